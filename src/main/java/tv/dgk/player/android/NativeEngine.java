@@ -1,0 +1,959 @@
+/*
+ * Drives video playback for a WebView page. load() releases any earlier player, builds a new one,
+ * binds it to a SurfaceView or a TextureView, and posts a first-frame check. Two kinds of layout
+ * share the stored view bounds and the crop/stretch flags: the SurfaceView path resizes views to a
+ * fit rectangle, and the TextureView path fills the bounds and scales with a matrix. Player state,
+ * track and decoder diagnostics are turned into JSON and passed to window.DGKNativeEvent. Display
+ * modes are matched to frameRate once it is positive, and release() puts every view back into its
+ * hidden state.
+ */
+package tv.dgk.player.android;
+
+import A0.G_2;
+import A0.X_2;
+
+import E.W_2;
+
+import M.L_2;
+
+import android.app.Activity;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.media.Spatializer;
+import android.os.Build;
+import android.os.Handler;
+import android.view.Display;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import androidx.media3.ui.SubtitleView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+
+import n.V_2;
+import n.Z_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import u.H_2;
+import u.b0_2;
+import u.e0_2;
+
+/**
+ * Owns the native ExoPlayer pipeline: constructs the player, loads the source, selects
+ * the video output surface, lays out the surface and subtitle views, applies crop/fill
+ * state and emits DGKNativeEvent payloads back into the WebView.
+ */
+final class NativeEngine {
+    /**
+     * Set by bindPlayerSurface and cleared by release; it selects which layout path setViewBounds
+     * and updateVideoTransform take.
+     */
+    public boolean useSurfaceView;
+
+    public final MainActivity activity;
+    public final PlayerWebView bridge;
+    public final FrameLayout container;
+
+    public final TextureView textureView;
+    public final SubtitleView subtitleView;
+    public final View backgroundView;
+    public SurfaceView surfaceView;
+    /**
+     * Page-space bounds of the video area, stored by setViewBounds; width and height start at 1
+     * and are clamped to at least 1, so a zero size never reaches the layout params.
+     */
+    public int viewLeft = 0;
+    public int viewTop = 0;
+    public int viewWidth = 1;
+    public int viewHeight = 1;
+    /**
+     * Built with the no-argument constructor, so it posts to the looper of the thread that creates
+     * the engine; the first-frame check from load runs there.
+     */
+    public final Handler handler = new Handler();
+
+    public u.C_2 player;
+    public boolean inPlaybackMode;
+    /**
+     * Echoed in every event so the page can match events to its load call; release keeps the old
+     * value and the next load replaces it.
+     */
+    public String token = "";
+    public FirstFrameTimeoutCheck pollTask;
+    public boolean pollScheduled = false;
+    public boolean durationKnown = false;
+    public boolean cropToFill = false;
+    public boolean stretchToFill = false;
+    public boolean seekPending = false;
+    public boolean useTextureView = false;
+    public int[] cachedArray = null;
+    public int eventCounter = 0;
+    /**
+     * Reset to -1 by release, together with eventCounter going back to 0.
+     */
+    public long lastPosition = -1L;
+    public final L_2 surfaceState = new L_2();
+    public boolean prepared;
+
+    // Diagnostic capture.
+    public JSONArray trackDiagnostics = new JSONArray();
+    public final W_2 videoDiagnostics = new W_2();
+    public final W_2 audioDiagnostics = new W_2();
+
+    // Frame-rate matching state.
+    public int originalModeId = 0;
+    /**
+     * Mode id last written to the window; 0 means no preference has been requested, and
+     * resetDisplayMode writes 0 back.
+     */
+    public int preferredModeId = 0;
+    /**
+     * release restores this to -1.
+     */
+    public long pendingSeekTime = -1L;
+    public float frameRate = 0.0F;
+    public boolean frameMatched = false;
+    /**
+     * Holds 48 timestamps indexed by frameIndex; load resets frameIndex to 0 and frameRate to 0
+     * before it attaches the frame listener.
+     */
+    public final long[] frameTimestamps = new long[48];
+    public int frameIndex = 0;
+
+    /**
+     * Adds the texture, subtitle and background views to the container in that order, each at 1x1
+     * until setViewBounds sizes it; a SurfaceView, when one is needed, is later inserted just
+     * after the TextureView.
+     */
+    public NativeEngine(MainActivity activity, PlayerWebView bridge, FrameLayout container) {
+        this.activity = activity;
+        this.bridge = bridge;
+        this.container = container;
+
+        textureView = new TextureView(activity);
+        // Alpha 0 hides the TextureView without taking it out of layout; bindPlayerSurface raises
+        // it to 1 only on the TextureView path.
+        textureView.setAlpha(0f);
+        container.addView(textureView, new FrameLayout.LayoutParams(1, 1));
+
+        textureView.addOnLayoutChangeListener(new LayoutListener(this, 0));
+        container.addOnLayoutChangeListener(new LayoutListener(this, 1));
+
+        subtitleView = new SubtitleView(activity, null);
+        subtitleView.setViewType(SubtitleView.VIEW_TYPE_CANVAS);
+        // Starts GONE, and release sets it back to GONE after clearing its cues.
+        subtitleView.setVisibility(View.GONE);
+        subtitleView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        subtitleView.setFocusable(false);
+        container.addView(subtitleView, new FrameLayout.LayoutParams(1, 1));
+
+        backgroundView = new View(activity);
+        // Opaque black; its visibility is decided in bindPlayerSurface and reset to INVISIBLE by
+        // release.
+        backgroundView.setBackgroundColor(0xFF000000);
+        backgroundView.setVisibility(View.INVISIBLE);
+        backgroundView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        container.addView(backgroundView, new FrameLayout.LayoutParams(1, 1));
+    }
+
+    /**
+     * Rebuilds the video/audio track diagnostics. Returns false when there are video tracks
+     * but none of them can be played.
+     */
+    public static boolean updateTrackDiagnostics(NativeEngine engine, n.W_2 tracks) {
+        // Built fresh on each call but stored only when it is non-empty, so an update with no
+        // audio or video tracks keeps the previous diagnostics.
+        JSONArray diagnostics = new JSONArray();
+        A0.E_2 groups = tracks.a.listIterator(0);
+        boolean hasVideo = false;
+        boolean hasPlayableVideo = false;
+        int groupIndex = 0;
+        while (groups.hasNext()) {
+            V_2 group = (V_2) groups.next();
+            int type = group.b.c;
+            // Track type 2 is video, 1 is audio.
+            boolean isVideo = type == 2;
+            // Every group advances the index, text groups included, so the "group:track" ids match
+            // the indices that buildTrackList uses over the same group list.
+            int nextGroupIndex = groupIndex + 1;
+            if (isVideo || type == 1) {
+                hasVideo |= isVideo;
+                // group.a bounds the loop and is used as the number of tracks in the group.
+                for (int trackIndex = 0; trackIndex < group.a; trackIndex++) {
+                    n.n_2 format = group.b.d[trackIndex];
+                    int support = group.d[trackIndex];
+                    boolean selected = group.e[trackIndex];
+                    // Support 4 is handled, 3 exceeds the advertised capabilities.
+                    boolean playable = support == 4 || support == 3;
+                    if (isVideo) hasPlayableVideo |= playable;
+                    // Reason order, for example: a Dolby Vision video track with support 1 gives
+                    // the Dolby reason; an audio track with support 2 gives
+                    // FORMAT_UNSUPPORTED_DRM; a playable but unselected track gives not-selected;
+                    // a selected track with support 3 gives the above-level reason.
+                    String reason = isVideo && isDolbyVisionDiagnosticFormat(format) && (support == 0 || support == 1)
+                            ? "no-supported-dolby-decoder-or-base-layer"
+                            : !playable ? formatSupportName(support)
+                            : !selected ? "not-selected"
+                            : support == 3 ? "attempt-above-advertised-level"
+                            : "selected";
+                    // A JSON failure drops only the current track, and the loop goes on with the
+                    // rest.
+                    try {
+                        JSONObject track = describeTrack(format, support, selected, reason);
+                        track.put("id", groupIndex + ":" + trackIndex);
+                        track.put("type", isVideo ? "video" : "audio");
+                        diagnostics.put(track);
+                    } catch (JSONException e) { /* dropped malformed diagnostic track */ }
+                }
+            }
+            groupIndex = nextGroupIndex;
+        }
+        if (diagnostics.length() > 0) engine.trackDiagnostics = diagnostics;
+        // True when there is no video group at all, as in an audio-only source; false only when
+        // video tracks exist and none of them has support 3 or 4.
+        return !hasVideo || hasPlayableVideo;
+    }
+
+    /**
+     * Picks the lowest-refresh mode at the current resolution whose rate is a whole multiple
+     * of `requestedHz` within 0.05%, or null when there is none.
+     */
+    public static Display.Mode findClosestDisplayMode(Display.Mode currentMode, Display.Mode[] supportedModes, float requestedHz) {
+        // Width, height and refresh rate of each mode are copied into parallel arrays indexed the
+        // same way as supportedModes.
+        int[] width = new int[supportedModes.length];
+        int[] height = new int[supportedModes.length];
+        float[] rate = new float[supportedModes.length];
+        for (int i = 0; i < supportedModes.length; i++) {
+            width[i] = supportedModes[i].getPhysicalWidth();
+            height[i] = supportedModes[i].getPhysicalHeight();
+            rate[i] = supportedModes[i].getRefreshRate();
+        }
+        int currentWidth = currentMode.getPhysicalWidth();
+        int currentHeight = currentMode.getPhysicalHeight();
+        // 24 Hz content may use 23.x Hz modes; everything else needs at least 47 Hz.
+        float minimumRate = requestedHz > 23.5f && requestedHz < 24.5f ? 23f : 47f;
+        int best = -1;
+        // A requested rate of 10 Hz or less, or NaN, skips the search, so the method returns null.
+        if (requestedHz > 10f) {
+            for (int i = 0; i < supportedModes.length; i++) {
+                if (width[i] != currentWidth || height[i] != currentHeight || rate[i] < minimumRate) continue;
+                // Example at 29.97 fps: a 60 Hz mode gives cadence round(2.002)=2 and 59.94
+                // against 60 differs by 0.06, above the 0.03 tolerance, so it is rejected; a 59.94
+                // Hz mode passes with difference 0.
+                int cadence = Math.round(rate[i] / requestedHz);
+                // Cadence rounds to 0 when the mode rate is under half the requested rate.
+                if (cadence < 1) continue;
+                if (Math.abs(rate[i] - cadence * requestedHz) > rate[i] * 0.0005f) continue;
+                // Among the modes that pass, the lowest rate wins; on a tie the earlier array
+                // entry is kept.
+                if (best < 0 || rate[i] < rate[best]) best = i;
+            }
+        }
+        return best < 0 ? null : supportedModes[best];
+    }
+
+    /**
+     * Maps the name and the two fallback values to JSON, using JSON null for each one that is
+     * absent.
+     */
+    public static JSONObject formatDiagnostics(W_2 info) throws JSONException {
+        JSONObject out = new JSONObject();
+        out.put("name", info.g != null ? info.g : JSONObject.NULL);
+        // JSON null when there is no name; otherwise true exactly when a fallback-from value is
+        // present.
+        out.put("initializationFallback", info.g != null ? (Object) Boolean.valueOf(info.h != null) : JSONObject.NULL);
+        out.put("fallbackFrom", info.h != null ? info.h : JSONObject.NULL);
+        out.put("fallbackTo", info.i != null ? info.i : JSONObject.NULL);
+        return out;
+    }
+
+    public static JSONObject describeTrack(n.n_2 format, int support,
+            boolean selected, String decision) throws JSONException {
+        JSONObject track = new JSONObject();
+        String mime = format.n_3;
+        // The MIME type is sent only when it has the type/subtype shape built from the listed
+        // characters; anything else becomes JSON null.
+        track.put("sampleMimeType", mime != null && mime.matches("[A-Za-z0-9.+_-]+/[A-Za-z0-9.+_-]+")
+                ? mime : JSONObject.NULL);
+        String codecs = format.k;
+        // Codecs strings over 160 characters, or with characters outside letters, digits, dot,
+        // comma, space, underscore and hyphen, become JSON null.
+        track.put("codecs", codecs != null && codecs.length() <= 160
+                && codecs.matches("[A-Za-z0-9., _-]+") ? codecs : JSONObject.NULL);
+        track.put("width", format.u);
+        track.put("height", format.v);
+        track.put("channels", format.C);
+        track.put("dolbyVision", isDolbyVisionDiagnosticFormat(format));
+        // The profile comes from group 1 of the first match, and the same codecs text that was
+        // checked above is searched; no match gives -1, which is written as JSON null.
+        Matcher matcher = DolbyVisionMp4Extractor.PROFILE_PATTERN.matcher(codecs == null ? "" : codecs);
+        int profile = matcher.find() ? Integer.parseInt(matcher.group(1)) : -1;
+        track.put("dolbyVisionProfile", profile >= 0 ? (Object) Integer.valueOf(profile) : JSONObject.NULL);
+        track.put("rendererSupport", formatSupportName(support));
+        track.put("selected", selected);
+        track.put("reason", decision);
+        return track;
+    }
+
+    public static boolean isDolbyVisionDiagnosticFormat(n.n_2 format) {
+        // True for the Dolby Vision MIME type, or for any format whose codecs string matches the
+        // profile pattern; a null codecs string is searched as an empty string.
+        if (!"video/dolby-vision".equals(format.n_3)) {
+            String codecs = format.k;
+            Matcher matcher = DolbyVisionMp4Extractor.PROFILE_PATTERN.matcher(codecs == null ? "" : codecs);
+            if ((matcher.find() ? Integer.parseInt(matcher.group(1)) : -1) < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void setViewLayout(View target, int left, int top, int w, int h) {
+        // Calling setLayoutParams asks for a new layout, so equal FrameLayout params return early;
+        // params of any other type are always replaced.
+        ViewGroup.LayoutParams layoutParams = target.getLayoutParams();
+        if (layoutParams instanceof FrameLayout.LayoutParams) {
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) layoutParams;
+            if (lp.width == w && lp.height == h && lp.leftMargin == left && lp.topMargin == top) return;
+        }
+        // With default gravity, the margins place the view from the container's top-left corner.
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h);
+        lp.leftMargin = left; lp.topMargin = top; target.setLayoutParams(lp);
+    }
+
+    public static String formatSupportName(int support) {
+        // Codes 0 to 4 map to the renderer capability names; any other value gives UNKNOWN.
+        switch (support) {
+            case 4:
+                return "FORMAT_HANDLED";
+            case 3:
+                return "FORMAT_EXCEEDS_CAPABILITIES";
+            case 2:
+                return "FORMAT_UNSUPPORTED_DRM";
+            case 1:
+                return "FORMAT_UNSUPPORTED_SUBTYPE";
+            case 0:
+                return "FORMAT_UNSUPPORTED_TYPE";
+            default:
+                return "UNKNOWN";
+        }
+    }
+
+    public final void applyDisplayMode() {
+        // No-op until a positive frame rate has been measured.
+        if (frameRate <= 0) return;
+        // Any display or window failure is swallowed, and the mode stays as it was.
+        try {
+            Display display = activity.getWindowManager().getDefaultDisplay();
+            Display.Mode currentMode = display.getMode();
+
+            if (originalModeId == 0) {
+                originalModeId = currentMode.getModeId();
+            }
+
+            Display.Mode bestMode = findClosestDisplayMode(currentMode, display.getSupportedModes(), frameRate);
+
+            // Skips a write when the best mode is already requested, or when it equals the current
+            // mode and nothing has been requested yet; with a preference in place, a best mode
+            // equal to the current one is still written to replace that preference.
+            if (bestMode != null && bestMode.getModeId() != preferredModeId
+                    && (bestMode.getModeId() != currentMode.getModeId() || preferredModeId != 0)) {
+                WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+                lp.preferredDisplayModeId = bestMode.getModeId();
+                activity.getWindow().setAttributes(lp);
+                preferredModeId = bestMode.getModeId();
+            }
+        } catch (Exception ignored) {}
+    }
+
+    public final void resetDisplayMode() {
+        // Acts only when a preference was set; a preferredDisplayModeId of 0 tells the window
+        // there is no preference.
+        if (preferredModeId != 0) {
+            preferredModeId = 0;
+            try {
+                WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
+                attrs.preferredDisplayModeId = 0;
+                activity.getWindow().setAttributes(attrs);
+            } catch (Exception ignored) {}
+        }
+    }
+
+    public final void setViewBounds(int left, int top, int width, int height) {
+        // Example: setViewBounds(10, 20, 0, 0) stores left 10, top 20, width 1, height 1.
+        int[] docTop = {left, top, Math.max(1, width), Math.max(1, height)};
+        viewLeft = docTop[0]; viewTop = docTop[1]; viewWidth = docTop[2]; viewHeight = docTop[3];
+
+        setViewLayout(backgroundView, viewLeft, viewTop, viewWidth, viewHeight);
+
+        // The SurfaceView path sizes the surface and subtitles to the fit rectangle; the
+        // TextureView path uses the full bounds and then fixes the picture with
+        // updateVideoTransform.
+        if (useSurfaceView) {
+            updateSurfaceLayout();
+        } else {
+            // Inside this branch useSurfaceView is false, so the TextureView gets the full bounds
+            // unless useTextureView is set with neither crop nor stretch; in that case
+            // updateVideoTransform sizes it to the video instead.
+            if (!useTextureView || useSurfaceView || cropToFill || stretchToFill) {
+                setViewLayout(textureView, viewLeft, viewTop, viewWidth, viewHeight);
+            }
+            setViewLayout(subtitleView, viewLeft, viewTop, viewWidth, viewHeight);
+            updateVideoTransform();
+        }
+    }
+
+    /**
+     * Binds the player output to the SurfaceView or the TextureView, creating the
+     * SurfaceView on first use, and updates view visibility and layout accordingly.
+     */
+    public final void bindPlayerSurface(u.C_2 player, boolean useSurface) {
+        // The black background is shown when durationKnown is true or surfaceState.a is set.
+        boolean perfVisible = this.durationKnown || this.surfaceState.a;
+        backgroundView.setVisibility(perfVisible ? View.VISIBLE : View.INVISIBLE);
+        this.useSurfaceView = useSurface;
+
+        TextureView textureView = this.textureView;
+        u.z_2 listener = player.v;
+
+        if (useSurface) {
+            // The SurfaceView is created only once and reused across loads, because release only
+            // hides it; it is inserted directly above the TextureView and starts invisible at 1x1.
+            if (this.surfaceView == null) {
+                SurfaceView surface = new SurfaceView(activity);
+                surface.setFocusable(false);
+                surface.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                surface.setVisibility(View.INVISIBLE);
+                this.surfaceView = surface;
+                container.addView(surface, container.indexOfChild(textureView) + 1, new FrameLayout.LayoutParams(1, 1));
+            }
+            // The surface is sized to the fit rectangle before it is made visible.
+            updateSurfaceLayout();
+            surfaceView.setVisibility(View.VISIBLE);
+
+            // Attach the SurfaceView as the player's video output.
+            SurfaceView surface = this.surfaceView;
+            player.O();
+            if (surface instanceof L.l_2) {
+                player.E();
+                player.O = (L.l_2) surface;
+                e0_2 msg = player.l(player.w);
+                msg.e(10000);
+                msg.d(player.O);
+                msg.c();
+                player.O.a.add(listener);
+                player.J(player.O.getVideoSurface());
+                SurfaceHolder holder = surface.getHolder();
+                player.P = false;
+                player.N = holder;
+                holder.addCallback(listener);
+                Surface videoSurface = player.N.getSurface();
+                if (videoSurface != null && videoSurface.isValid()) {
+                    Rect frame = player.N.getSurfaceFrame();
+                    player.C(frame.width(), frame.height());
+                } else player.C(0, 0);
+            } else {
+                SurfaceHolder holder = surface != null ? surface.getHolder() : null;
+                player.O();
+                if (holder == null) player.j();
+                else {
+                    player.E();
+                    player.P = true;
+                    player.N = holder;
+                    // The holder callback is registered before the validity check, so a surface
+                    // created later still reaches the listener; until then null and 0x0 are
+                    // passed.
+                    holder.addCallback(listener);
+                    Surface videoSurface = holder.getSurface();
+                    if (videoSurface != null && videoSurface.isValid()) {
+                        player.J(videoSurface);
+                        Rect frame = holder.getSurfaceFrame();
+                        player.C(frame.width(), frame.height());
+                    } else {
+                        player.J(null);
+                        player.C(0, 0);
+                    }
+                }
+            }
+            // The TextureView stays in layout but is transparent while the SurfaceView carries the
+            // video.
+            textureView.setAlpha(0f);
+        } else {
+
+            // Attach the TextureView as the player's video output.
+            player.O();
+            if (textureView == null) player.j();
+            else {
+                player.E();
+                player.Q = textureView;
+                // Logs a warning when a listener is already set; the player's listener then
+                // replaces it.
+                if (textureView.getSurfaceTextureListener() != null) q.n_2.y("ExoPlayerImpl", "Replacing existing SurfaceTextureListener.");
+                textureView.setSurfaceTextureListener(listener);
+                // isAvailable is false until the TextureView has created its SurfaceTexture; until
+                // then null and 0x0 are passed and the texture listener picks up later changes.
+                SurfaceTexture texture = textureView.isAvailable() ? textureView.getSurfaceTexture() : null;
+                if (texture == null) { player.J(null); player.C(0, 0); }
+                else { Surface videoSurface = new Surface(texture); player.J(videoSurface); player.M = videoSurface; player.C(textureView.getWidth(), textureView.getHeight()); }
+            }
+            if (surfaceView != null) surfaceView.setVisibility(View.INVISIBLE);
+            // Re-applies the stored bounds so the TextureView layout and matrix follow the new
+            // output.
+            textureView.setAlpha(1f); setViewBounds(viewLeft, viewTop, viewWidth, viewHeight);
+        }
+    }
+
+    public final void addRendererError(n.F_2 error) throws JSONException {
+        // Only u.o_2 errors that carry a format add an entry; the entry is appended to the current
+        // diagnostics rather than replacing them.
+        if (!(error instanceof u.o_2)) return;
+        u.o_2 renderer = (u.o_2) error;
+        if (renderer.l == null) return;
+        JSONObject track = describeTrack(renderer.l, renderer.m_3, true, "renderer-error");
+        // The track type is derived from the MIME type, and anything other than 1 or 2 is reported
+        // as unknown.
+        int trackType = n.D.g(renderer.l.n_3);
+        track.put("type", trackType == 2 ? "video" : trackType == 1 ? "audio" : "unknown");
+        trackDiagnostics.put(track);
+    }
+
+    public final JSONObject buildDecoderDiagnostics() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("video", formatDiagnostics(videoDiagnostics));
+        json.put("audio", formatDiagnostics(audioDiagnostics));
+        // Reports which view the player is bound to, taken from useSurfaceView.
+        json.put("surface", useSurfaceView ? "SurfaceView" : "TextureView");
+        return json;
+    }
+
+    public final void sendEvent(String type) {
+        // No-op without a player, so nothing is sent after release until the next load.
+        if (player == null) return;
+        // Any failure while building or sending drops the event without a message.
+        try {
+            JSONObject event = new JSONObject();
+            u.C_2 current = player; current.O(); Z_2 vs = current.Z;
+            event.put("token", token); event.put("event", type);
+            // Millisecond values are divided by 1000.0 so the page receives seconds; for example
+            // 90500 becomes 90.5.
+            event.put("position", player.r() / 1000.0);
+            long dur = player.w();
+            // Duration is 0 unless the load said the duration is known and the value is positive.
+            event.put("duration", durationKnown && dur > 0 ? dur / 1000.0 : 0.0);
+            event.put("seekable", player.g());
+            event.put("buffered", player.m() / 1000.0);
+            event.put("width", vs.a); event.put("height", vs.b);
+            event.put("paused", !player.x());
+            event.put("fps", frameRate > 0 ? frameRate : 0.0);
+            // Falls back to 0 when the refresh rate cannot be read.
+            double displayHz = 0.0; try { displayHz = activity.getWindowManager().getDefaultDisplay().getRefreshRate(); } catch (Exception serviceUnavailable) { }
+            event.put("displayHz", displayHz); event.put("frameMatch", frameMatched);
+            // Only these two events carry track lists; trackschange also gets decoder diagnostics
+            // below, so it is the one event that carries both.
+            if (type.equals("trackschange") || type.equals("loadedmetadata")) {
+                event.put("trackDiagnostics", trackDiagnostics);
+                event.put("audioTracks", buildTrackList(1));
+                event.put("textTracks", buildTrackList(3));
+            }
+            if (type.equals("decoderschange") || type.equals("trackschange"))
+                event.put("decoderDiagnostics", buildDecoderDiagnostics());
+            // The JSON text is embedded as an object literal, and the call runs only when the page
+            // has defined window.DGKNativeEvent.
+            bridge.evaluateJavascript("window.DGKNativeEvent&&window.DGKNativeEvent(" + event.toString() + ");", null);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Unlike sendEvent, this does not check for a player, so the error can still be reported
+     * without one.
+     */
+    public final void sendErrorEvent(n.F_2 error, boolean videoUnsupported) {
+        try {
+            JSONObject event = new JSONObject();
+            event.put("token", token);
+            event.put("event", "error");
+            event.put("what", error.g);
+            event.put("detail", error.a());
+            event.put("videoUnsupported", videoUnsupported);
+            JSONArray causes = new JSONArray();
+            Throwable cause = error;
+            // Walks the cause chain, including the error itself, to at most 5 entries; when
+            // several causes are s.u_2, the deepest one's httpStatus is the one kept.
+            while (cause != null && causes.length() < 5) {
+                if (cause instanceof s.u_2) event.put("httpStatus", ((s.u_2) cause).j);
+                JSONObject safe = new JSONObject();
+                safe.put("class", cause.getClass().getName());
+                safe.put("message", PlayerUtils.safeMessage(cause));
+                causes.put(safe);
+                cause = cause.getCause();
+            }
+            event.put("causes", causes);
+            // Runs before trackDiagnostics is written, so the failing track is included in this
+            // event.
+            addRendererError(error);
+            event.put("trackDiagnostics", trackDiagnostics);
+            event.put("decoderDiagnostics", buildDecoderDiagnostics());
+            bridge.evaluateJavascript("window.DGKNativeEvent&&window.DGKNativeEvent(" + event + ");", null);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Fits, crops or stretches the TextureView content to the current video size.
+     */
+    public final void updateVideoTransform() {
+        // SurfaceView output is sized by layout alone, and no matrix is used.
+        if (useSurfaceView) {
+            updateSurfaceLayout();
+            return;
+        }
+        if (useTextureView) {
+            // Texture-sized mode: with a known video size the view itself is shrunk to the fit
+            // rectangle and the matrix is cleared; otherwise, or when crop or stretch is set, it
+            // falls back to the full bounds below.
+            if (useTextureView && !useSurfaceView && !stretchToFill && !cropToFill && player != null) {
+                u.C_2 current = player;
+                current.O();
+                Z_2 sz = current.Z;
+                if (sz.a > 0 && sz.b > 0) {
+                    int[] b = PlayerUtils.computeFitRect(viewLeft, viewTop, viewWidth, viewHeight, sz.a, sz.b, sz.c, false);
+                    setViewLayout(textureView, b[0], b[1], b[2], b[3]);
+                    textureView.setTransform(new Matrix());
+                    return;
+                }
+            }
+            setViewLayout(textureView, viewLeft, viewTop, viewWidth, viewHeight);
+        }
+
+        // The identity matrix lets the texture fill the whole view and ignore the aspect ratio.
+        if (stretchToFill) {
+            textureView.setTransform(new Matrix());
+            return;
+        }
+        u.C_2 current = player;
+        if (current == null) return;
+        current.O();
+        Z_2 vs = current.Z;
+        float viewW = textureView.getWidth();
+        float viewH = textureView.getHeight();
+        // With an unknown video or view size the previous matrix stays in place.
+        if (vs.a <= 0 || vs.b <= 0 || viewW <= 0 || viewH <= 0) return;
+
+        // The pixel aspect ratio defaults to 1 when it is missing, non-positive or NaN.
+        float par = vs.c > 0 && !Float.isNaN(vs.c) ? vs.c : 1.0f;
+        float videoAspect = vs.a * par / vs.b;
+        float viewAspect = viewW / viewH;
+
+        float sx, sy;
+        // The texture already fills the view, so scaling by view/video aspect restores the shape.
+        // Example: a 1920x1080 view and 1440x1080 video (aspect 1.333): fit gives sx=0.75, sy=1, a
+        // pillarbox 1440 wide; crop gives sx=1, sy=1.333, cutting off the top and bottom.
+        if (cropToFill) {
+            if (viewAspect > videoAspect) {
+                sx = 1.0f; sy = viewW / videoAspect / viewH;
+            } else {
+                sx = viewH * videoAspect / viewW; sy = 1.0f;
+            }
+        } else {
+            if (viewAspect > videoAspect) {
+                sx = viewH * videoAspect / viewW; sy = 1.0f;
+            } else {
+                sx = 1.0f; sy = viewW / videoAspect / viewH;
+            }
+        }
+
+        Matrix m = new Matrix();
+        // Scaling about the view centre keeps the picture centred.
+        m.setScale(sx, sy, viewW / 2.0f, viewH / 2.0f);
+        textureView.setTransform(m);
+    }
+
+    public final void updateSurfaceLayout() {
+        // No-op until a SurfaceView has been created.
+        if (surfaceView == null) return;
+        u.C_2 m3 = player;
+        Z_2 vs;
+        if (m3 == null) {
+            // Without a player the fit is computed from the Z_2.d constant.
+            vs = Z_2.d;
+        } else {
+            m3.O();
+            vs = m3.Z;
+        }
+
+        // Only stretchToFill reaches this computation; cropToFill plays no part on the SurfaceView
+        // path.
+        int[] bounds1 = PlayerUtils.computeFitRect(
+                viewLeft, viewTop, viewWidth, viewHeight,
+                vs.a, vs.b, vs.c, stretchToFill
+        );
+
+        setViewLayout(surfaceView, bounds1[0], bounds1[1], bounds1[2], bounds1[3]);
+        // Subtitles get the same rectangle as the picture, so captions sit over the video.
+        setViewLayout(subtitleView, bounds1[0], bounds1[1], bounds1[2], bounds1[3]);
+    }
+
+    /**
+     * Releases any previous player, builds a new ExoPlayer for `url` and starts playback.
+     *
+     * @param url           source URL
+     * @param token         opaque token echoed back in every event
+     * @param durationKnown whether the duration is reported to the page
+     * @param startTime     start position in milliseconds, used when looping
+     * @param isBootStream  true to loop the source
+     */
+    public final void load(String url, String token, boolean durationKnown, long startTime, boolean isBootStream) {
+        // Called first so that only one player exists at a time and the views start hidden.
+        release();
+        this.token = token;
+        this.durationKnown = durationKnown;
+        this.inPlaybackMode = isBootStream;
+        this.trackDiagnostics = new JSONArray();
+        videoDiagnostics.g = null;
+        videoDiagnostics.h = null;
+        videoDiagnostics.i = null;
+        videoDiagnostics.j = null;
+        audioDiagnostics.g = null;
+        audioDiagnostics.h = null;
+        audioDiagnostics.i = null;
+        audioDiagnostics.j = null;
+
+        // Fire TV devices render VOD through a SurfaceView; live streams there keep the
+        // TextureView but size it to the video.
+        boolean fireTv = this.activity.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv");
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        // On devices other than those detected here, both flags stay false, so the TextureView is
+        // filled to the bounds and scaled by its matrix.
+        boolean surface = durationKnown && (fireTv || "Amazon".equalsIgnoreCase(manufacturer) && model != null && model.startsWith("AFT"));
+        useTextureView = !durationKnown && (fireTv || "Amazon".equalsIgnoreCase(manufacturer) && model != null && model.startsWith("AFT"));
+
+        h0.e_2 config = new h0.e_2(1);
+        config.k = "DGK-TV Android";
+        config.g = 12000;
+        config.h = 25000;
+        config.i = true;
+
+        E.q_2 sourceFactory = new E.q_2(new B.d_2(activity, config), new M.l_2());
+        sourceFactory.f(new I.i_2(0));
+        H.s_2 trackSelector = new H.s_2(activity);
+        u.p_2 builder = new u.p_2(activity);
+        // Every builder assignment is preceded by the same check on builder.q_3, which is set true
+        // only after the last assignment.
+        q.n_2.i(!builder.q_3);
+        builder.d = new E.o_2(2, sourceFactory);
+        q.n_2.i(!builder.q_3);
+        builder.e = new E.o_2(1, trackSelector);
+        u.n_2 renderersFactory = new u.n_2(activity);
+        renderersFactory.d = true;
+        renderersFactory.c = 1;
+        q.n_2.i(!builder.q_3);
+        builder.c = new E.o_2(3, renderersFactory);
+        q.n_2.i(!builder.q_3);
+        builder.q_3 = true;
+
+        u.C_2 exoPlayer = new u.C_2(builder);
+        // Assigned before bindPlayerSurface, because updateSurfaceLayout reads player for the
+        // video size.
+        player = exoPlayer;
+
+        bindPlayerSurface(exoPlayer, surface);
+        DecoderEventListener decoderListener = new DecoderEventListener(this, exoPlayer);
+        v.g_2 analytics = exoPlayer.r;
+        analytics.f.a(decoderListener);
+        exoPlayer.O();
+        H.k_2 parameters = ((H.s_2) exoPlayer.h).c();
+        H.j_2 trackSetup = new H.j_2(parameters);
+        // Uses track type 3, the same type that buildTrackList(3) reports as textTracks.
+        trackSetup.d(3, true);
+        exoPlayer.I(new H.k_2(trackSetup));
+
+        PlaybackHolder playbackListener = new PlaybackHolder(this, exoPlayer, fireTv, durationKnown);
+        q.m_2 listeners = exoPlayer.l;
+        listeners.a(playbackListener);
+
+        // Cleared before the frame listener is attached, so measurement starts fresh for this
+        // source.
+        frameIndex = 0;
+        frameRate = 0.0f;
+
+        VideoFrameListener frameListener = new VideoFrameListener(this, exoPlayer);
+        exoPlayer.O();
+        e0_2 frameMessage = exoPlayer.l(exoPlayer.w);
+        frameMessage.e(7);
+        frameMessage.d(frameListener);
+        frameMessage.c();
+
+        n.x_2 mediaItem = n.x_2.a(url);
+        // startTime is used only on this looping path; the other path passes index -1 and
+        // Long.MIN_VALUE + 1 instead.
+        if (isBootStream) {
+            // Loop the source and start at the requested position.
+            exoPlayer.O();
+            if (exoPlayer.C != 1) {
+                exoPlayer.C = 1;
+                q.v_2 playbackHandler = exoPlayer.k.o;
+                q.u_2 repeatMessage = q.v_2.b();
+                repeatMessage.a = playbackHandler.a.obtainMessage(11, 1, 0);
+                repeatMessage.b();
+                listeners.c(8, new u.u_2(0));
+                exoPlayer.K();
+                listeners.b();
+            }
+            X_2 sources = G_2.m(mediaItem);
+            exoPlayer.O();
+            ArrayList list = exoPlayer.k(sources);
+            exoPlayer.O();
+            exoPlayer.G(list, 0, startTime, false);
+        } else {
+            X_2 sources = G_2.m(mediaItem);
+            exoPlayer.O();
+            ArrayList list = exoPlayer.k(sources);
+            exoPlayer.O();
+            exoPlayer.G(list, -1, -9223372036854775807L, true);
+        }
+
+        exoPlayer.D();
+        exoPlayer.H(true);
+        // Sent after player is set, since sendEvent does nothing without one.
+        sendEvent("loadstart");
+
+        pollTask = new FirstFrameTimeoutCheck(this, exoPlayer);
+        // The check is kept in pollTask so that release can remove it from the handler.
+        handler.post(pollTask);
+    }
+
+    public final void release() {
+        // Clears per-source counters and cancels the pending first-frame check before the player
+        // is torn down.
+        eventCounter = 0; lastPosition = -1L;
+        FirstFrameTimeoutCheck t = pollTask;
+        if (t != null) handler.removeCallbacks(t);
+        pollTask = null; pollScheduled = false;
+        prepared = false; pendingSeekTime = -1L;
+        u.C_2 oldPlayer = player;
+        // Nulling the field first makes later sendEvent and buildTrackList calls no-ops.
+        player = null;
+        if (oldPlayer != null) {
+            // The output is detached only when the player's holder or texture view is still the
+            // one this engine owns.
+            if (useSurfaceView) {
+                SurfaceView currentSurface = surfaceView;
+                oldPlayer.O();
+                SurfaceHolder holder = currentSurface == null ? null : currentSurface.getHolder();
+                oldPlayer.O();
+                if (holder != null && holder == oldPlayer.N) oldPlayer.j();
+            } else {
+                TextureView currentTexture = this.textureView;
+                oldPlayer.O();
+                if (currentTexture != null && currentTexture == oldPlayer.Q) oldPlayer.j();
+            }
+
+            StringBuilder message = new StringBuilder("Release ").append(Integer.toHexString(System.identityHashCode(oldPlayer)))
+                    .append(" [AndroidXMedia3/1.5.1] [").append(q.z_2.e).append("] [");
+            String registeredModules;
+            synchronized (n.y_2.class) { registeredModules = n.y_2.b; }
+            q.n_2.q("ExoPlayerImpl", message.append(registeredModules).append("]").toString());
+            oldPlayer.O(); oldPlayer.x.a();
+            u.f_2 audioFocus = oldPlayer.y; audioFocus.c = null; audioFocus.a(); audioFocus.b(0);
+            H_2 internalPlayer = oldPlayer.k;
+            boolean released;
+            synchronized (internalPlayer) {
+                if (!internalPlayer.I && internalPlayer.q_3.getThread().isAlive()) {
+                    internalPlayer.o.e(7);
+                    internalPlayer.n0(new E.o_2(4, internalPlayer), internalPlayer.B);
+                    released = internalPlayer.I;
+                } else released = true;
+            }
+            if (!released) oldPlayer.l.e(10, new A.b_2(29));
+            oldPlayer.l.d(); oldPlayer.i.a.removeCallbacksAndMessages(null);
+            I.d_2 bandwidthMeter = oldPlayer.t; v.g_2 analytics = oldPlayer.r;
+            CopyOnWriteArrayList<I.c_2> meterListeners = (CopyOnWriteArrayList<I.c_2>) ((I.h_2) bandwidthMeter).b.g;
+            // CopyOnWriteArrayList allows removal while iterating; the loop removes each entry
+            // tied to this player's analytics.
+            for (I.c_2 entry : meterListeners) if (entry.b == analytics) { entry.c = true; meterListeners.remove(entry); }
+            b0_2 playbackInfo = oldPlayer.b0;
+            if (playbackInfo.p) oldPlayer.b0 = playbackInfo.a();
+            playbackInfo = oldPlayer.b0.f(1); oldPlayer.b0 = playbackInfo;
+            playbackInfo = playbackInfo.b(playbackInfo.b); oldPlayer.b0 = playbackInfo;
+            playbackInfo.q_3 = playbackInfo.s; oldPlayer.b0.r = 0L;
+            v.g_2 analyticsCollector = oldPlayer.r; q.v_2 analyticsHandler = analyticsCollector.h; q.n_2.j(analyticsHandler);
+            analyticsHandler.c(new B.i_2(3, analyticsCollector));
+            H.s_2 selector = (H.s_2) oldPlayer.h;
+            synchronized (selector.c) {
+                // Spatializer exists only from API 32, so the listener cleanup is limited to those
+                // releases.
+                if (q.z_2.a >= 32) {
+                    H.n_2 spatializer = selector.h;
+                    if (spatializer != null) {
+                        H.m_2 spatializerListener = (H.m_2) spatializer.d;
+                        if (spatializerListener != null && (Handler) spatializer.c != null) {
+                            ((Spatializer) spatializer.b).removeOnSpatializerStateChangedListener(spatializerListener);
+                            ((Handler) spatializer.c).removeCallbacksAndMessages(null); spatializer.c = null; spatializer.d = null;
+                        }
+                    }
+                }
+            }
+            selector.a = null; selector.b = null; oldPlayer.E();
+            Surface textureSurface = oldPlayer.M;
+            // Releases the Surface created around the SurfaceTexture in bindPlayerSurface.
+            if (textureSurface != null) { textureSurface.release(); oldPlayer.M = null; }
+        }
+        // Runs whether or not a player existed: the views are hidden, subtitles cleared and the
+        // TextureView made transparent.
+        useSurfaceView = false; SurfaceView currentSurface = surfaceView; if (currentSurface != null) currentSurface.setVisibility(View.INVISIBLE);
+        textureView.setAlpha(0f); subtitleView.setCues(Collections.emptyList());
+        subtitleView.setVisibility(View.GONE);
+        backgroundView.setVisibility(View.INVISIBLE);
+    }
+
+    public final JSONArray buildTrackList(int trackType) {
+        JSONArray out = new JSONArray();
+        u.C_2 current = player;
+        // Returns an empty array when there is no player.
+        if (current == null) return out;
+        List groups = current.u().a;
+        for (int gi = 0; gi < groups.size(); gi++) {
+            V_2 group = (V_2) groups.get(gi);
+            if (group.b.c != trackType) continue;
+            for (int ti = 0; ti < group.a; ti++) {
+                n.n_2 fmt = group.b.d[ti];
+                try {
+                    JSONObject entry = new JSONObject();
+                    // The "group:track" ids use the same numbering as updateTrackDiagnostics,
+                    // because gi counts every group.
+                    entry.put("id", gi + ":" + ti);
+                    entry.put("language", fmt.d != null ? fmt.d : "");
+                    entry.put("label", fmt.b != null ? fmt.b : "");
+                    entry.put("codec", fmt.n_3 != null ? fmt.n_3 : "");
+                    entry.put("selected", group.e[ti]);
+                    // Bit 0 of fmt.e sets the default flag.
+                    entry.put("default", (fmt.e & 1) != 0);
+                    // The second argument is true only for audio lists.
+                    entry.put("supported", group.a(ti, trackType == 1));
+                    // True when the track's support value is 3, the over-capability case.
+                    entry.put("exceeds", group.d[ti] == 3);
+                    out.put(entry);
+                } catch (Exception e) { /* skip one malformed track, keep the rest */ }
+            }
+        }
+        return out;
+    }
+
+}

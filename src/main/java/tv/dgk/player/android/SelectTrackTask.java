@@ -1,0 +1,95 @@
+/*
+ * Applies a page request to select or clear one audio or text track on the current player. run
+ * checks the session token, the "group:track" path, the type and both indices against the player's
+ * track groups. It then rebuilds the selector parameters: it disables the type when deselecting,
+ * drops every override for that type, and on select adds one override for the chosen track before
+ * handing new parameters to the player.
+ */
+package tv.dgk.player.android;
+
+import A0.TrackFormats;
+
+import java.util.List;
+
+import H.TrackParameters;
+import H.TrackParametersBuilder;
+import H.TrackState;
+import n.TrackInfo;
+import n.TrackOverride;
+import u.MediaPlayer;
+
+/// Selects or deselects an audio or text track given as "group:track".
+public final class SelectTrackTask implements Runnable {
+	public final MainActivity.Identity owner;
+	public final String trackPath;
+	public final String trackType;
+	public final boolean select;
+	public final String sessionId;
+	
+	public SelectTrackTask(
+			MainActivity.Identity owner,
+			String trackPath,
+			String trackType,
+			boolean select,
+			String sessionId) {
+		this.owner = owner;
+		this.trackPath = trackPath;
+		this.trackType = trackType;
+		this.select = select;
+		this.sessionId = sessionId;
+	}
+	
+	@Override
+	public void run() {
+		var nativeEngine = owner.activity.nativeEngine;
+		if (nativeEngine.player == null || !nativeEngine.token.equals(sessionId))
+			return;
+		// Up to four digits per side keeps both parseInt calls from overflowing and rules out
+		// negatives, so only upper bounds need checking below.
+		if (!trackPath.matches("[0-9]{1,4}:[0-9]{1,4}"))
+			return;
+		// 1 = audio, 3 = text
+		final int trackTrackType = trackType.equals("audio") ? 1 : trackType.equals("text") ? 3 : -1;
+		if (trackTrackType == -1)
+			return;
+		final String[] split = trackPath.split(":");
+		final int groupIndex = Integer.parseInt(split[0]);
+		final int trackIndex = Integer.parseInt(split[1]);
+		final List<TrackInfo> trackGroups = nativeEngine.player.getTrackInfo().groups;
+		if (groupIndex >= trackGroups.size())
+			return;
+		final var group = trackGroups.get(groupIndex);
+		// The group must hold tracks of the requested type, so a text path cannot touch an audio
+		// group; an index equal to group.length is already out of range.
+		if (group.group.type != trackTrackType || trackIndex >= group.length)
+			return;
+		if (!group.isSupported(trackIndex, trackTrackType == 1))
+			return;
+		if (!select && !group.supported[trackIndex])
+			return;
+		
+		MediaPlayer player = nativeEngine.player;
+		player.prepareTrackSelection();
+		
+		TrackParameters parameters = ((TrackState) player.trackSelector).getParameters();
+		TrackParametersBuilder builder = new TrackParametersBuilder(parameters);
+		builder.setTrackTypeDisabled(trackTrackType, !select);
+		// Removing through the iterator drops entries while walking the map without a
+		// ConcurrentModificationException; clearing every override of this type first leaves at
+		// most one after a select.
+		var iterator = builder.overrides.values().iterator();
+		while (iterator.hasNext()) {
+			if (iterator.next().group.type == trackTrackType)
+				iterator.remove();
+		}
+		
+		if (select) {
+			final var trackOverride =
+					new TrackOverride(group.group, TrackFormats.forIndex(trackIndex));
+			// Overrides are keyed by group, so this put replaces any earlier entry for the same
+			// group.
+			builder.overrides.put(trackOverride.group, trackOverride);
+		}
+		nativeEngine.player.setTrackParameters(new TrackParameters(builder));
+	}
+}
