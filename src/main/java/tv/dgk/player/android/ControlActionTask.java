@@ -37,7 +37,7 @@ public final class ControlActionTask implements Runnable {
 			}
 			case 2 -> {
 				NativeEngine engine = owner.activity.nativeEngine;
-				engine.releasePlayer();
+				engine.release();
 				engine.resetDisplayMode();
 			}
 			case 3 -> owner.activity.finish();

@@ -50,8 +50,8 @@ public final class DecoderEventListener implements DecoderListener {
 			var decoderException = (DecoderException) error;
 			// Only the first failing name is kept: a name already pending is not overwritten, and
 			// an exception without detail is ignored.
-			if (decoderException.detail != null && engine.videoDiagnostics.pendingName == null)
-				engine.videoDiagnostics.pendingName = decoderException.detail.decoderName;
+			if (decoderException.detail != null && engine.audioDiagnostics.pendingName == null)
+				engine.audioDiagnostics.pendingName = decoderException.detail.decoderName;
 		}
 	}
 	
@@ -84,8 +84,8 @@ public final class DecoderEventListener implements DecoderListener {
 			var decoderException = (DecoderException) error;
 			// Same rule as the other error callback: the first name wins and a missing detail is
 			// ignored.
-			if (decoderException.detail != null && engine.audioDiagnostics.pendingName == null)
-				engine.audioDiagnostics.pendingName = decoderException.detail.decoderName;
+			if (decoderException.detail != null && engine.videoDiagnostics.pendingName == null)
+				engine.videoDiagnostics.pendingName = decoderException.detail.decoderName;
 		}
 	}
 	

@@ -29,6 +29,6 @@ public final class FrameRateApplyTask implements Runnable {
 		if (engine.player != player) return;
 		engine.frameRate = frameRate;
 		engine.sendEvent("framerate");
-		if (engine.frameMatched) engine.applyRefreshRate();
+		if (engine.frameMatched) engine.applyDisplayMode();
 	}
 }

@@ -1,8 +1,8 @@
 /*
  * Finds a video frame rate for display refresh matching. It uses the format's declared rate when
- * above 10; otherwise it records presentation timestamps until engine.timestamps is full,
+ * above 10; otherwise it records presentation timestamps until engine.frameTimestamps is full,
  * estimates the rate from their spacing, and posts the result to the engine's handler as a
- * FrameRateApplyTask. engine.frameRate, engine.timestamps and engine.eventIndex are shared state
+ * FrameRateApplyTask. engine.frameRate, engine.frameTimestamps and engine.frameIndex are shared state
  * kept on the engine.
  */
 package tv.dgk.player.android;
@@ -38,16 +38,16 @@ public final class FrameRateListener implements FrameListener {
 			return;
 		}
 		
-		if (engine.eventIndex < engine.timestamps.length) {
-			engine.timestamps[engine.eventIndex++] = presentationTimeUs;
+		if (engine.frameIndex < engine.frameTimestamps.length) {
+			engine.frameTimestamps[engine.frameIndex++] = presentationTimeUs;
 		}
 		
-		if (engine.eventIndex != engine.timestamps.length) return;
+		if (engine.frameIndex != engine.frameTimestamps.length) return;
 		
-		long[] deltas = new long[Math.max(0, engine.timestamps.length - 1)];
+		long[] deltas = new long[Math.max(0, engine.frameTimestamps.length - 1)];
 		int deltaIndex = 0;
-		for (int i = 1; i < engine.timestamps.length; i++) {
-			long delta = engine.timestamps[i] - engine.timestamps[i - 1];
+		for (int i = 1; i < engine.frameTimestamps.length; i++) {
+			long delta = engine.frameTimestamps[i] - engine.frameTimestamps[i - 1];
 			// Timestamps are in microseconds, so only gaps between 2 ms and 200 ms count, that is
 			// between 500 and 5 frames per second; larger or smaller gaps are dropped.
 			if (delta > 2000 && delta < 200000) deltas[deltaIndex++] = delta;
@@ -75,7 +75,7 @@ public final class FrameRateListener implements FrameListener {
 				float minimumError = 0.008f;
 				// Snap to the closest common rate within 0.8 % relative error.
 				for (int i = 0; i < 8; i++) {
-					float rate = FrameRates.COMMON[i];
+					float rate = PlayerUtils.FRAME_RATES[i];
 					float relativeError = Math.abs(measuredFrameRate - rate) / rate;
 					// The table rate with the smallest relative error below 0.008 replaces the
 					// measurement; if none is that close the measured value stays.

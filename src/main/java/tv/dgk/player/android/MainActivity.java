@@ -349,9 +349,9 @@ public final class MainActivity extends Activity {
             ratio = 1.7777778F;
         }
         // Thousandths keep the ratio in integers: 1.7777778 × 1000 rounds to 1778, which then gets
-        // the PipAspectLimits clamp and becomes Rational(1778, 1000).
+        // the RoundedConstants clamp and becomes Rational(1778, 1000).
         int ratioMilli = Math.round(ratio * 1000.0F);
-        int clamped = Math.max(PipAspectLimits.minimum, Math.min(PipAspectLimits.maximum, ratioMilli));
+        int clamped = Math.max(RoundedConstants.ceiledValue, Math.min(RoundedConstants.flooredValue, ratioMilli));
         PictureInPictureParams.Builder withRatio = builder.setAspectRatio(new Rational(clamped, 1000));
         int mode = layoutMode;
         // Mode 1 clears any actions set before, so no button is left over from an earlier mode.
@@ -376,8 +376,8 @@ public final class MainActivity extends Activity {
         playbackActive = false;
         layoutMode = 1;
         if (nativeEngine != null) {
-            nativeEngine.stopPlayback();
-            nativeEngine.releasePlayer();
+            nativeEngine.resetDisplayMode();
+            nativeEngine.release();
         }
         if (webView != null) {
             // The script is queued before webView.onPause, while the page is still running: it
@@ -589,8 +589,8 @@ public final class MainActivity extends Activity {
             pipIntent = null;
         }
         if (nativeEngine != null) {
-            nativeEngine.stopPlayback();
-            nativeEngine.releasePlayer();
+            nativeEngine.resetDisplayMode();
+            nativeEngine.release();
         }
         if (webView != null) {
             // The bridge is removed before the WebView is destroyed; super.onDestroy comes last.
@@ -605,6 +605,9 @@ public final class MainActivity extends Activity {
      * the WebView bridge thread, and UI work is posted with runOnUiThread.
      */
     public final class Identity {
+        // The tasks reach the Activity through this field.
+        public final MainActivity activity = MainActivity.this;
+
         @android.webkit.JavascriptInterface
         public String deviceId() {
             // ANDROID_ID is hashed with a fixed prefix so the raw value never
@@ -654,7 +657,7 @@ public final class MainActivity extends Activity {
         public boolean openPairing(String portalUrl) {
             // The pattern must match the whole string; a null URL or no usable browser returns
             // false without posting anything.
-            if (portalUrl != null && PairingLinks.PORTAL_URL_PATTERN.matcher(portalUrl).matches()
+            if (portalUrl != null && PairingLinks.pairUrlPattern.matcher(portalUrl).matches()
                     && canOpenPairing()) {
                 runOnUiThread(new OpenUrlTask(this, portalUrl, 0));
                 return true;

@@ -57,7 +57,7 @@ import u.e0_2;
  * the video output surface, lays out the surface and subtitle views, applies crop/fill
  * state and emits DGKNativeEvent payloads back into the WebView.
  */
-final class NativeEngine {
+public final class NativeEngine {
     /**
      * Set by bindPlayerSurface and cleared by release; it selects which layout path setViewBounds
      * and updateVideoTransform take.
@@ -150,8 +150,8 @@ final class NativeEngine {
         textureView.setAlpha(0f);
         container.addView(textureView, new FrameLayout.LayoutParams(1, 1));
 
-        textureView.addOnLayoutChangeListener(new LayoutListener(this, 0));
-        container.addOnLayoutChangeListener(new LayoutListener(this, 1));
+        textureView.addOnLayoutChangeListener(new LayoutChangeListener(this, 0));
+        container.addOnLayoutChangeListener(new LayoutChangeListener(this, 1));
 
         subtitleView = new SubtitleView(activity, null);
         subtitleView.setViewType(SubtitleView.VIEW_TYPE_CANVAS);
@@ -273,12 +273,12 @@ final class NativeEngine {
      */
     public static JSONObject formatDiagnostics(W_2 info) throws JSONException {
         JSONObject out = new JSONObject();
-        out.put("name", info.g != null ? info.g : JSONObject.NULL);
+        out.put("name", info.name != null ? info.name : JSONObject.NULL);
         // JSON null when there is no name; otherwise true exactly when a fallback-from value is
         // present.
-        out.put("initializationFallback", info.g != null ? (Object) Boolean.valueOf(info.h != null) : JSONObject.NULL);
-        out.put("fallbackFrom", info.h != null ? info.h : JSONObject.NULL);
-        out.put("fallbackTo", info.i != null ? info.i : JSONObject.NULL);
+        out.put("initializationFallback", info.name != null ? (Object) Boolean.valueOf(info.previousName != null) : JSONObject.NULL);
+        out.put("fallbackFrom", info.previousName != null ? info.previousName : JSONObject.NULL);
+        out.put("fallbackTo", info.changedName != null ? info.changedName : JSONObject.NULL);
         return out;
     }
 
@@ -301,7 +301,7 @@ final class NativeEngine {
         track.put("dolbyVision", isDolbyVisionDiagnosticFormat(format));
         // The profile comes from group 1 of the first match, and the same codecs text that was
         // checked above is searched; no match gives -1, which is written as JSON null.
-        Matcher matcher = DolbyVisionMp4Extractor.PROFILE_PATTERN.matcher(codecs == null ? "" : codecs);
+        Matcher matcher = DolbyVisionCodecs.dolbyVisionPattern.matcher(codecs == null ? "" : codecs);
         int profile = matcher.find() ? Integer.parseInt(matcher.group(1)) : -1;
         track.put("dolbyVisionProfile", profile >= 0 ? (Object) Integer.valueOf(profile) : JSONObject.NULL);
         track.put("rendererSupport", formatSupportName(support));
@@ -315,7 +315,7 @@ final class NativeEngine {
         // profile pattern; a null codecs string is searched as an empty string.
         if (!"video/dolby-vision".equals(format.n_3)) {
             String codecs = format.k;
-            Matcher matcher = DolbyVisionMp4Extractor.PROFILE_PATTERN.matcher(codecs == null ? "" : codecs);
+            Matcher matcher = DolbyVisionCodecs.dolbyVisionPattern.matcher(codecs == null ? "" : codecs);
             if ((matcher.find() ? Integer.parseInt(matcher.group(1)) : -1) < 0) {
                 return false;
             }
@@ -599,7 +599,7 @@ final class NativeEngine {
                 if (cause instanceof s.u_2) event.put("httpStatus", ((s.u_2) cause).j);
                 JSONObject safe = new JSONObject();
                 safe.put("class", cause.getClass().getName());
-                safe.put("message", PlayerUtils.safeMessage(cause));
+                safe.put("message", PlayerUtils.redactMessage(cause));
                 causes.put(safe);
                 cause = cause.getCause();
             }
@@ -725,14 +725,14 @@ final class NativeEngine {
         this.durationKnown = durationKnown;
         this.inPlaybackMode = isBootStream;
         this.trackDiagnostics = new JSONArray();
-        videoDiagnostics.g = null;
-        videoDiagnostics.h = null;
-        videoDiagnostics.i = null;
-        videoDiagnostics.j = null;
-        audioDiagnostics.g = null;
-        audioDiagnostics.h = null;
-        audioDiagnostics.i = null;
-        audioDiagnostics.j = null;
+        videoDiagnostics.name = null;
+        videoDiagnostics.previousName = null;
+        videoDiagnostics.changedName = null;
+        videoDiagnostics.pendingName = null;
+        audioDiagnostics.name = null;
+        audioDiagnostics.previousName = null;
+        audioDiagnostics.changedName = null;
+        audioDiagnostics.pendingName = null;
 
         // Fire TV devices render VOD through a SurfaceView; live streams there keep the
         // TextureView but size it to the video.
@@ -793,7 +793,7 @@ final class NativeEngine {
         frameIndex = 0;
         frameRate = 0.0f;
 
-        VideoFrameListener frameListener = new VideoFrameListener(this, exoPlayer);
+        FrameRateListener frameListener = new FrameRateListener(this, exoPlayer);
         exoPlayer.O();
         e0_2 frameMessage = exoPlayer.l(exoPlayer.w);
         frameMessage.e(7);

@@ -25,7 +25,7 @@ public final class NativeViewportUpdate implements Runnable {
         NativeEngine nativeEngine = this.owner.activity.nativeEngine;
         // The bounds are always cached, but only applied when not locked
         nativeEngine.cachedArray = new int[]{x, y, width, height};
-        if (nativeEngine.boundsLocked) {
+        if (nativeEngine.seekPending) {
             return;
         }
         nativeEngine.setViewBounds(x, y, width, height);

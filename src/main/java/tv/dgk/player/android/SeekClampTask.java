@@ -21,7 +21,7 @@ public final class SeekClampTask implements Runnable {
 	public void run() {
 		var nativeEngine = owner.activity.nativeEngine;
 		if (nativeEngine.player == null
-				|| !nativeEngine.durationKnown && !nativeEngine.useStartPosition
+				|| !nativeEngine.durationKnown && !nativeEngine.inPlaybackMode
 				|| !nativeEngine.player.isReady())
 			return;
 		final MediaPlayer playerRef = nativeEngine.player;

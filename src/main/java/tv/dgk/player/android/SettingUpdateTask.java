@@ -37,7 +37,7 @@ public final class SettingUpdateTask implements Runnable {
 				// The assignment stores the flag and its result picks the branch: true applies the
 				// refresh rate, false resets the display mode.
 				if ((engine.frameMatched = value))
-					engine.applyRefreshRate();
+					engine.applyDisplayMode();
 				else
 					engine.resetDisplayMode();
 			}

@@ -1,0 +1,103 @@
+/*
+ * Listens to one player for the engine and turns its state, tracks, video size, first frame and
+ * errors into page events. A failed playback is prepared again and restored at its last position
+ * after each delay in DolbyVisionCodecs.retryDelaysMs; once they are used up the error reaches the
+ * page. Every callback returns at once if the engine now holds another player.
+ */
+package tv.dgk.player.android;
+
+import android.os.SystemClock;
+
+import n.F_2;
+import n.W_2;
+import n.Z_2;
+import u.C_2;
+import u.PlayerListener;
+
+public final class PlaybackHolder implements PlayerListener {
+	public final NativeEngine engine;
+	public final C_2 player;
+	public final boolean fireTv;
+	public final boolean durationKnown;
+	public boolean metadataSent = false;
+	
+	public PlaybackHolder(NativeEngine engine, C_2 player, boolean fireTv, boolean durationKnown) {
+		this.engine = engine;
+		this.player = player;
+		this.fireTv = fireTv;
+		this.durationKnown = durationKnown;
+	}
+	
+	@Override
+	public void onPlaybackStateChanged(int state) {
+		if (engine.player != player) return;
+		// 2 buffering, 3 ready, 4 ended.
+		switch (state) {
+			case 2 -> engine.sendEvent("waiting");
+			case 3 -> {
+				// Playing again after a retry gives the next failure the full set of retries.
+				engine.eventCounter = 0;
+				engine.lastPosition = player.getCurrentPosition();
+				if (!metadataSent) {
+					metadataSent = true;
+					engine.sendEvent("loadedmetadata");
+				}
+				engine.sendEvent("canplay");
+			}
+			case 4 -> engine.sendEvent("ended");
+			default -> { }
+		}
+	}
+	
+	@Override
+	public void onIsPlayingChanged(boolean playing) {
+		if (engine.player != player) return;
+		engine.lastPosition = player.getCurrentPosition();
+		engine.sendEvent(playing ? "playing" : "pause");
+	}
+	
+	@Override
+	public void onTracksChanged(W_2 tracks) {
+		if (engine.player != player) return;
+		boolean playable = NativeEngine.updateTrackDiagnostics(engine, tracks);
+		engine.sendEvent("trackschange");
+		// Video tracks that no decoder can play end the playback.
+		if (!playable) {
+			engine.sendErrorEvent(new F_2("No playable video track", null, 4003, SystemClock.elapsedRealtime()), true);
+			engine.release();
+			engine.resetDisplayMode();
+		}
+	}
+	
+	@Override
+	public void onVideoSizeChanged(Z_2 size) {
+		if (engine.player != player) return;
+		engine.updateVideoTransform();
+		engine.sendEvent("resize");
+	}
+	
+	@Override
+	public void onRenderedFirstFrame() {
+		if (engine.player != player) return;
+		// The first-frame check stops waiting once a frame is out.
+		engine.prepared = true;
+		engine.pendingSeekTime = -1L;
+		engine.sendEvent("loadeddata");
+	}
+	
+	@Override
+	public void onPlayerError(F_2 error) {
+		if (engine.player != player) return;
+		int attempt = engine.eventCounter;
+		if (attempt < DolbyVisionCodecs.retryDelaysMs.length) {
+			engine.eventCounter = attempt + 1;
+			long position = Math.max(0L, engine.lastPosition);
+			player.D();
+			engine.handler.postDelayed(new RestorePlaybackTask(this, player, position),
+					DolbyVisionCodecs.retryDelaysMs[attempt]);
+			engine.sendEvent("waiting");
+			return;
+		}
+		engine.sendErrorEvent(error, false);
+	}
+}
