@@ -23,6 +23,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -31,6 +33,9 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,6 +181,40 @@ public class AppTest {
             return expected.getMessage();
         }
         throw new AssertionError("no IOException for " + url);
+    }
+
+    @Test
+    public void updateCheckReadsTheManifestFromTheUpdateHost() throws Exception {
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        String manifest = "{\"minimum_version_code\":7,\"latest\":{\"version_code\":200000,\"version_name\":\"2.0\","
+                + "\"url\":\"https://player-service.example/descargas/dgk-2.0.apk\",\"sha256\":\"" + "ab".repeat(32) + "\"}}";
+        server.createContext("/descargas/android-version.json", exchange -> {
+            byte[] body = manifest.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        MainActivity activity = start(false);
+        try {
+            new UpdateCheckTask(activity.updater, 0).run();
+        } finally {
+            server.stop(0);
+        }
+        ShadowLooper.idleMainLooper();
+        String js = lastJs(activity);
+        assertTrue(js, js.startsWith("window.DGKUpdateNative&&DGKUpdateNative(\"check\""));
+        assertTrue(js, js.contains("\"ok\":true") && js.contains("\"latest_code\":200000") && js.contains("\"minimum_code\":7"));
+        assertEquals("2.0", activity.updater.lastDetail.getString("version_name"));
     }
 
     @Test
