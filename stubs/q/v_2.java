@@ -3,7 +3,6 @@ package q;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 
 /** A handler on a looper, with a pool-free message wrapper. */
 public final class v_2 {
