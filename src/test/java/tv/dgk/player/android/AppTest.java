@@ -12,8 +12,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.Display;
@@ -26,10 +29,13 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -147,22 +154,9 @@ public class AppTest {
     @Test
     public void updateDownloadChecksStatusAndSize() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/ok", exchange -> {
-            byte[] body = "{\"latest\":{}}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.createContext("/big", exchange -> {
-            exchange.sendResponseHeaders(200, 65537);
-            exchange.getResponseBody().write(new byte[65537]);
-            exchange.close();
-        });
-        server.createContext("/moved", exchange -> {
-            exchange.getResponseHeaders().add("Location", "/ok");
-            exchange.sendResponseHeaders(302, -1);
-            exchange.close();
-        });
+        serve(server, "/ok", 200, "{\"latest\":{}}".getBytes("UTF-8"));
+        serve(server, "/big", 200, new byte[65537]);
+        serve(server, "/moved", 302, null, "Location", "/ok");
         server.start();
         String base = "http://localhost:" + server.getAddress().getPort();
         try {
@@ -172,6 +166,40 @@ public class AppTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Answers path with status, the given header name/value pairs and body (none when null). */
+    static void serve(HttpServer server, String path, int status, byte[] body, String... headers) {
+        server.createContext(path, exchange -> {
+            for (int i = 0; i < headers.length; i += 2) exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
+            exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
+            if (body != null) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+    }
+
+    static KeyStore testKeys() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        return keys;
+    }
+
+    /** The update host on this machine's port 443, with the test trust store's key; not yet started. */
+    static HttpsServer updateHost() throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(testKeys(), "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return server;
+    }
+
+    static String manifest(String sha256) {
+        return "{\"minimum_version_code\":7,\"latest\":{\"version_code\":200000,\"version_name\":\"2.0\","
+                + "\"url\":\"https://player-service.example/descargas/dgk-2.0.apk\",\"sha256\":\"" + sha256 + "\"}}";
     }
 
     static String assertThrowsIo(String url) throws Exception {
@@ -185,24 +213,8 @@ public class AppTest {
 
     @Test
     public void updateCheckReadsTheManifestFromTheUpdateHost() throws Exception {
-        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
-        try (java.io.InputStream in = new java.io.FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        String manifest = "{\"minimum_version_code\":7,\"latest\":{\"version_code\":200000,\"version_name\":\"2.0\","
-                + "\"url\":\"https://player-service.example/descargas/dgk-2.0.apk\",\"sha256\":\"" + "ab".repeat(32) + "\"}}";
-        server.createContext("/descargas/android-version.json", exchange -> {
-            byte[] body = manifest.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        HttpsServer server = updateHost();
+        serve(server, "/descargas/android-version.json", 200, manifest("ab".repeat(32)).getBytes("UTF-8"));
         server.start();
         MainActivity activity = start(false);
         try {
@@ -223,6 +235,80 @@ public class AppTest {
         activity.updater.lastDetail = null;
         bridge(activity).updateInstall(false);
         assertFalse(activity.updater.busy);
+    }
+
+    @Test
+    public void updateInstallVerifiesTheApkThenInstallsOncePermitted() throws Exception {
+        byte[] apk = "update archive".getBytes("UTF-8");
+        StringBuilder sha256 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) sha256.append(String.format("%02x", b));
+        HttpsServer server = updateHost();
+        serve(server, "/descargas/android-version.json", 200, manifest(sha256.toString()).getBytes("UTF-8"));
+        serve(server, "/descargas/dgk-2.0.apk", 200, apk);
+        server.start();
+        MainActivity activity = start(false);
+        PackageManager pm = activity.getPackageManager();
+        SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
+        Signature[] signatures = {new Signature(testKeys().getCertificate("server").getEncoded())};
+        shadowOf(signing).setSignatures(signatures);
+        shadowOf(signing).setPastSigningCertificates(signatures);
+        shadowOf(pm).getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = signing;
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = activity.getPackageName();
+        archive.setLongVersionCode(200000);
+        archive.signingInfo = signing;
+        shadowOf(pm).setPackageArchiveInfo(new File(activity.getCacheDir(), "updates/update.apk").getPath(), archive);
+        try {
+            new UpdateCheckTask(activity.updater, 0).run();
+            activity.updater.lastDetail.put("sha256", "00".repeat(32));
+            installAndWait(activity);
+            assertTrue(lastJs(activity), lastJs(activity).contains("\"error\",{\"detail\":\"hash\"}"));
+            activity.updater.lastDetail.put("sha256", sha256.toString());
+            installAndWait(activity);
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(lastJs(activity), lastJs(activity).contains("\"permission\""));
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(pm).setCanRequestPackageInstalls(true);
+        activity.onResume();
+        ShadowLooper.idleMainLooper();
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://tv.dgk.player.android.update/update.apk", install.getDataString());
+        assertTrue(lastJs(activity), lastJs(activity).contains("\"installing\""));
+    }
+
+    static void installAndWait(MainActivity activity) throws InterruptedException {
+        bridge(activity).updateInstall(false);
+        while (activity.updater.busy) Thread.sleep(10);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void proxiedGetsFollowRedirectsPassErrorsAndAddTheCorsHeader() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        serve(server, "/go", 302, null, "Location", "/data");
+        serve(server, "/data", 200, "{\"a\":1}".getBytes("UTF-8"), "Content-Type", "application/json; charset=utf-8");
+        serve(server, "/missing", 404, "gone".getBytes("UTF-8"));
+        serve(server, "/loop", 302, null, "Location", "/loop");
+        server.start();
+        String base = "http://localhost:" + server.getAddress().getPort();
+        MainActivity activity = start(false);
+        PlayerWebViewClient client = new PlayerWebViewClient(activity);
+        try {
+            WebResourceResponse data = client.shouldInterceptRequest(activity.webView, request(base + "/go"));
+            assertEquals(200, data.getStatusCode());
+            assertEquals("application/json", data.getMimeType());
+            assertEquals("https://appassets.androidplatform.net", data.getResponseHeaders().get("Access-Control-Allow-Origin"));
+            assertEquals("{\"a\":1}", new String(data.getData().readAllBytes(), "UTF-8"));
+            WebResourceResponse missing = client.shouldInterceptRequest(activity.webView, request(base + "/missing"));
+            assertEquals(404, missing.getStatusCode());
+            assertEquals("gone", new String(missing.getData().readAllBytes(), "UTF-8"));
+            assertEquals(502, client.shouldInterceptRequest(activity.webView, request(base + "/loop")).getStatusCode());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
