@@ -52,6 +52,8 @@ public final class C_2 extends MediaPlayer {
     public List<Object> mediaSources = Collections.emptyList();
     public boolean playWhenReady;
     public long positionMs;
+    /** Nothing is read from the media, so its duration stays unknown until set. */
+    public long durationMs = TIME_UNSET;
     public FrameListener frameListener;
     public boolean firstFrameRendered;
     /** The media's track groups; nothing is parsed here, so they stay empty until set. */
@@ -182,9 +184,8 @@ public final class C_2 extends MediaPlayer {
         return positionMs;
     }
 
-    /** Nothing is read from the media, so its duration stays unknown. */
     public long w() {
-        return TIME_UNSET;
+        return durationMs;
     }
 
     public boolean g() {
@@ -209,6 +210,11 @@ public final class C_2 extends MediaPlayer {
     @Override
     public long getCurrentPosition() {
         return r();
+    }
+
+    @Override
+    public long getDuration() {
+        return w();
     }
 
     @Override

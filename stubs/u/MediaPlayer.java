@@ -17,6 +17,8 @@ public abstract class MediaPlayer {
 
     public abstract long getCurrentPosition();
 
+    public abstract long getDuration();
+
     public abstract void seekTo(long positionMs);
 
     public abstract void play();

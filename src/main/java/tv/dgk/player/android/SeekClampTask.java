@@ -6,7 +6,7 @@ package tv.dgk.player.android;
 
 import u.MediaPlayer;
 
-/// Seeks to the requested position, clamped between zero and the position
+/// Seeks to the requested position, clamped between zero and the duration
 /// the player reports, once the player is ready.
 public final class SeekClampTask implements Runnable {
 	public final MainActivity.Identity owner;
@@ -26,8 +26,8 @@ public final class SeekClampTask implements Runnable {
 			return;
 		final MediaPlayer playerRef = nativeEngine.player;
 		// Both bounds are applied in seconds and converted back to milliseconds: a request of 90.0
-		// with the player at 30000 ms seeks to 30000, and a request of -5 seeks to 0.
-		final double seconds = Math.max(0, playerRef.getCurrentPosition()) / 1000.0;
+		// with a duration of 30000 ms seeks to 30000, and a request of -5 seeks to 0.
+		final double seconds = Math.max(0, playerRef.getDuration()) / 1000.0;
 		final double position = Math.max(0, Math.min(positionSeconds, seconds));
 		playerRef.seekTo((long) (position * 1000));
 	}

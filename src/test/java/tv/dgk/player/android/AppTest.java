@@ -355,8 +355,9 @@ public class AppTest {
         bridge.nativeOpenLoop(CHANNEL, "k2", 12.3456);
         assertEquals(12345, engine.player.getCurrentPosition());
         assertEquals(1, engine.player.C);
+        engine.player.durationMs = 60000;
         bridge.nativeSeek(90);
-        assertEquals(12345, engine.player.getCurrentPosition());
+        assertEquals(60000, engine.player.getCurrentPosition());
         bridge.nativeSeek(-5);
         assertEquals(0, engine.player.getCurrentPosition());
 
