@@ -118,7 +118,10 @@ public final class PlayerWebViewClient extends WebViewClient
                     // the old connection is closed.
                     if (responseCode < 300 || responseCode >= 400) break;
                     String location = connection.getHeaderField("Location");
-                    if (location == null) throw new IOException();
+                    if (location == null) {
+                        connection.disconnect();
+                        throw new IOException();
+                    }
                     target = new URL(target, location);
                     connection.disconnect();
                     if (!target.getProtocol().equals("http") && !target.getProtocol().equals("https")) throw new IOException();

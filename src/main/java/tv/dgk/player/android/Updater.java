@@ -116,6 +116,7 @@ final class Updater {
         int statusCode;
         statusCode = connection.getResponseCode();
         if (statusCode != 200) {
+            connection.disconnect();
             throw new IOException("http " + statusCode);
         }
         long length = connection.getContentLengthLong();
@@ -125,6 +126,7 @@ final class Updater {
             length = maxBytes;
         }
         if (length > 200 * 1024 * 1024) {
+            connection.disconnect();
             throw new IOException("size");
         }
         try {
