@@ -9,8 +9,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import tv.dgk.player.android.MainActivity;
-import u.C_2;
 
 public final class PipControlReceiver extends BroadcastReceiver {
     public final int kind;
@@ -28,7 +29,7 @@ public final class PipControlReceiver extends BroadcastReceiver {
             return;
         }
         if (!activity.pipAction.equals(intent.getAction()) || activity.nativeEngine == null) return;
-        C_2 player = activity.nativeEngine.player;
-        if (player != null) player.setPlayWhenReady(!player.x());
+        ExoPlayer player = activity.nativeEngine.player;
+        if (player != null) player.setPlayWhenReady(!player.getPlayWhenReady());
     }
 }

@@ -7,7 +7,7 @@ package tv.dgk.player.android;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
-import u.MediaPlayer;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /// Just control actions, such as play/pause/reset/exit/hideime, nothing else.
 public final class ControlActionTask implements Runnable {
@@ -26,12 +26,12 @@ public final class ControlActionTask implements Runnable {
 			case 0 -> {
 				// The player field may be null when nothing is loaded, so play and pause then do
 				// nothing.
-				MediaPlayer player = owner.activity.nativeEngine.player;
+				ExoPlayer player = owner.activity.nativeEngine.player;
 				if (player != null)
 					player.setPlayWhenReady(true);
 			}
 			case 1 -> {
-				MediaPlayer player = owner.activity.nativeEngine.player;
+				ExoPlayer player = owner.activity.nativeEngine.player;
 				if (player != null)
 					player.setPlayWhenReady(false);
 			}

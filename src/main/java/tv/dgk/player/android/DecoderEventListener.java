@@ -6,25 +6,25 @@
  */
 package tv.dgk.player.android;
 
-import E.DecoderInfo;
-import B.DecoderException;
-import u.MediaPlayer;
-import v.DecoderListener;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.mediacodec.MediaCodecDecoderException;
 
 /**
  * Handle event related to hardware(or software) media decoder error or change.
  */
-public final class DecoderEventListener implements DecoderListener {
+public final class DecoderEventListener implements AnalyticsListener {
 	public final NativeEngine engine;
-	public final MediaPlayer player;
+	public final ExoPlayer player;
 	
-	public DecoderEventListener(NativeEngine engine, MediaPlayer player) {
+	public DecoderEventListener(NativeEngine engine, ExoPlayer player) {
 		this.engine = engine;
 		this.player = player;
 	}
 	
 	@Override
-	public void onAudioDecoderChanged(String decoderName) {
+	public void onAudioDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
 		if (engine.player != player)
 			return;
 		DecoderInfo audio = engine.audioDiagnostics;
@@ -43,27 +43,27 @@ public final class DecoderEventListener implements DecoderListener {
 	}
 	
 	@Override
-	public void onAudioDecoderError(Exception error) {
+	public void onAudioCodecError(EventTime eventTime, Exception error) {
 		if (engine.player != player)
 			return;
-		if (error instanceof DecoderException) {
-			var decoderException = (DecoderException) error;
+		if (error instanceof MediaCodecDecoderException) {
+			var decoderException = (MediaCodecDecoderException) error;
 			// Only the first failing name is kept: a name already pending is not overwritten, and
-			// an exception without detail is ignored.
-			if (decoderException.detail != null && engine.audioDiagnostics.pendingName == null)
-				engine.audioDiagnostics.pendingName = decoderException.detail.decoderName;
+			// an exception without codec info is ignored.
+			if (decoderException.codecInfo != null && engine.audioDiagnostics.pendingName == null)
+				engine.audioDiagnostics.pendingName = decoderException.codecInfo.name;
 		}
 	}
 	
 	@Override
-	public void onAudioDisabled() {
+	public void onAudioDisabled(EventTime eventTime, DecoderCounters decoderCounters) {
 		if (engine.player != player)
 			return;
 		engine.audioDiagnostics.pendingName = null;
 	}
 	
 	@Override
-	public void onVideoDecoderChanged(String decoderName) {
+	public void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
 		if (engine.player != player)
 			return;
 		DecoderInfo video = engine.videoDiagnostics;
@@ -77,20 +77,20 @@ public final class DecoderEventListener implements DecoderListener {
 	}
 	
 	@Override
-	public void onVideoDecoderError(Exception error) {
+	public void onVideoCodecError(EventTime eventTime, Exception error) {
 		if (engine.player != player)
 			return;
-		if (error instanceof DecoderException) {
-			var decoderException = (DecoderException) error;
-			// Same rule as the other error callback: the first name wins and a missing detail is
+		if (error instanceof MediaCodecDecoderException) {
+			var decoderException = (MediaCodecDecoderException) error;
+			// Same rule as the other error callback: the first name wins and missing codec info is
 			// ignored.
-			if (decoderException.detail != null && engine.videoDiagnostics.pendingName == null)
-				engine.videoDiagnostics.pendingName = decoderException.detail.decoderName;
+			if (decoderException.codecInfo != null && engine.videoDiagnostics.pendingName == null)
+				engine.videoDiagnostics.pendingName = decoderException.codecInfo.name;
 		}
 	}
 	
 	@Override
-	public void onVideoDisabled() {
+	public void onVideoDisabled(EventTime eventTime, DecoderCounters decoderCounters) {
 		if (engine.player != player)
 			return;
 		engine.videoDiagnostics.pendingName = null;

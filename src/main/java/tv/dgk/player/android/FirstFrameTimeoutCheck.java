@@ -9,25 +9,23 @@ package tv.dgk.player.android;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import java.util.regex.Pattern;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import n.F_2;
-import n.V_2;
-import n.W_2;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u.C_2;
-
 public final class FirstFrameTimeoutCheck implements Runnable {
-    public FirstFrameTimeoutCheck(NativeEngine engine, C_2 player) {
+    public FirstFrameTimeoutCheck(NativeEngine engine, ExoPlayer player) {
         this.engine = engine;
         this.player = player;
     }
 
     public final NativeEngine engine;
-    public final C_2 player;
+    public final ExoPlayer player;
 
     @Override
     public final void run() {
@@ -35,22 +33,17 @@ public final class FirstFrameTimeoutCheck implements Runnable {
         if (engine.player != player) {
             return;
         }
-        W_2 tracks = player.u();
-        boolean needsVideo = !engine.prepared && player.x() && tracks.a(2);
+        Tracks tracks = player.getCurrentTracks();
+        boolean needsVideo = !engine.prepared && player.getPlayWhenReady() && tracks.isTypeSelected(2);
         boolean liveFrame = false;
         if (needsVideo) {
-            player.O();
-            boolean ready = player.b0.e == 3 && player.x();
-            if (ready) {
-                player.O();
-            }
-            // If the ready check fails or b0.n_3 is nonzero, scan the groups whose b.c is 2 for an
-            // index with e set and d equal to 3.
-            if (!ready || player.b0.n_3 != 0) {
-                for (V_2 group : tracks.a) {
-                    if (group.b.c != 2) continue;
-                    for (int g = 0; g < group.a; g++) {
-                        if (group.e[g] && group.d[g] == 3) {
+            // If the player is not playing, scan the video groups for a selected track whose
+            // support is 3.
+            if (!player.isPlaying()) {
+                for (Tracks.Group group : tracks.getGroups()) {
+                    if (group.getType() != 2) continue;
+                    for (int g = 0; g < group.length; g++) {
+                        if (group.isTrackSelected(g) && group.getTrackSupport(g) == 3) {
                             liveFrame = true;
                             break;
                         }
@@ -84,7 +77,7 @@ public final class FirstFrameTimeoutCheck implements Runnable {
                 }
             }
             Bundle extras = Bundle.EMPTY;
-            engine.sendErrorEvent(new F_2("No video frame within 8 s of a decoding attempt", null, 4005, SystemClock.elapsedRealtime()), true);
+            engine.sendErrorEvent(new PlaybackException("No video frame within 8 s of a decoding attempt", null, 4005, extras), true);
             engine.release();
             engine.resetDisplayMode();
             return;

@@ -4,7 +4,7 @@
  */
 package tv.dgk.player.android;
 
-import u.MediaPlayer;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /// Apply frame rate to display.
 public final class FrameRateApplyTask implements Runnable {
@@ -13,10 +13,10 @@ public final class FrameRateApplyTask implements Runnable {
 	
 	public final int action;
 	public final NativeEngine engine;
-	public final MediaPlayer player;
+	public final ExoPlayer player;
 	public final float frameRate;
 	
-	public FrameRateApplyTask(NativeEngine engine, MediaPlayer player, float frameRate, int action) {
+	public FrameRateApplyTask(NativeEngine engine, ExoPlayer player, float frameRate, int action) {
 		this.action = action;
 		this.engine = engine;
 		this.player = player;

@@ -10,24 +10,24 @@ package tv.dgk.player.android;
 import android.media.MediaFormat;
 import android.os.Handler;
 
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.video.VideoFrameMetadataListener;
+
 import java.util.Arrays;
 
-import K.FrameListener;
-import n.Format;
-import u.MediaPlayer;
-
 /// Monitor media timing info to estimate frame rate for display refresh rate change.
-public final class FrameRateListener implements FrameListener {
+public final class FrameRateListener implements VideoFrameMetadataListener {
 	public final NativeEngine engine;
-	public final MediaPlayer player;
+	public final ExoPlayer player;
 	
-	public FrameRateListener(NativeEngine engine, MediaPlayer player) {
+	public FrameRateListener(NativeEngine engine, ExoPlayer player) {
 		this.engine = engine;
 		this.player = player;
 	}
 	
 	@Override
-	public void onFrame(long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
+	public void onVideoFrameAboutToBeRendered(long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
 		// A positive frameRate means a rate is already known, so further frames are ignored.
 		if (engine.frameRate > 0.0f) return;
 		Handler handler = engine.handler;

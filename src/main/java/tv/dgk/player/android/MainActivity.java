@@ -38,6 +38,9 @@ import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.ExoPlayer;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -45,13 +48,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import n.Z_2;
 
 import platform.FrameworkCalls;
 import platform.WindowCalls;
 import query.ResolveFlags;
 import receivers.PipControlReceiver;
-import u.C_2;
 
 public final class MainActivity extends Activity {
     public static final int DEFAULT_STATE;
@@ -328,20 +329,19 @@ public final class MainActivity extends Activity {
     // plus a single toggle action unless the mode is 1.
     public final PictureInPictureParams buildPipParams() {
         PictureInPictureParams.Builder builder = FrameworkCalls.newPipParamsBuilder();
-        C_2 player = nativeEngine.player;
+        ExoPlayer player = nativeEngine.player;
         // 16:9 as a float, the fallback when no usable size is known.
         float ratio = 1.7777778F;
         if (player != null) {
-            player.O();
-            Z_2 videoSize = player.Z;
+            VideoSize videoSize = player.getVideoSize();
             // Both values must be positive, otherwise the 16:9 default stays.
-            if (videoSize.a > 0 && videoSize.b > 0) {
-                float pixelRatio = videoSize.c;
+            if (videoSize.width > 0 && videoSize.height > 0) {
+                float pixelRatio = videoSize.pixelWidthHeightRatio;
                 // The third field scales the ratio and is taken as 1 unless it is positive; the
                 // result is kept between 1/2.39 and 2.39. Example: 1920, 1080, 0 gives 1920 × 1 /
                 // 1080 ≈ 1.778; 4000, 1000, 1 gives 4.0, clamped to 2.39.
                 ratio = Math.max(0.41841003F, Math.min(2.39F,
-                        videoSize.a * (!(pixelRatio > 0.0F) ? 1.0F : pixelRatio) / videoSize.b));
+                        videoSize.width * (!(pixelRatio > 0.0F) ? 1.0F : pixelRatio) / videoSize.height));
             }
         }
         // Final fallback for a NaN or infinite result.

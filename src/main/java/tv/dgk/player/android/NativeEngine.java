@@ -9,23 +9,11 @@
  */
 package tv.dgk.player.android;
 
-import A0.G_2;
-import A0.X_2;
-
-import E.W_2;
-
-import M.L_2;
-
 import android.app.Activity;
 import android.graphics.Matrix;
-import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
-import android.media.Spatializer;
 import android.os.Build;
 import android.os.Handler;
 import android.view.Display;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -33,24 +21,35 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.ui.SubtitleView;
 
-import java.util.ArrayList;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
-
-import n.V_2;
-import n.Z_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import u.H_2;
-import u.b0_2;
-import u.e0_2;
 
 /**
  * Owns the native ExoPlayer pipeline: constructs the player, loads the source, selects
@@ -86,7 +85,7 @@ public final class NativeEngine {
      */
     public final Handler handler = new Handler();
 
-    public u.C_2 player;
+    public ExoPlayer player;
     public boolean inPlaybackMode;
     /**
      * Echoed in every event so the page can match events to its load call; release keeps the old
@@ -106,13 +105,13 @@ public final class NativeEngine {
      * Reset to -1 by release, together with eventCounter going back to 0.
      */
     public long lastPosition = -1L;
-    public final L_2 surfaceState = new L_2();
+    public final SurfaceState surfaceState = new SurfaceState();
     public boolean prepared;
 
     // Diagnostic capture.
     public JSONArray trackDiagnostics = new JSONArray();
-    public final W_2 videoDiagnostics = new W_2();
-    public final W_2 audioDiagnostics = new W_2();
+    public final DecoderInfo videoDiagnostics = new DecoderInfo();
+    public final DecoderInfo audioDiagnostics = new DecoderInfo();
 
     // Frame-rate matching state.
     public int originalModeId = 0;
@@ -174,17 +173,17 @@ public final class NativeEngine {
      * Rebuilds the video/audio track diagnostics. Returns false when there are video tracks
      * but none of them can be played.
      */
-    public static boolean updateTrackDiagnostics(NativeEngine engine, n.W_2 tracks) {
+    public static boolean updateTrackDiagnostics(NativeEngine engine, Tracks tracks) {
         // Built fresh on each call but stored only when it is non-empty, so an update with no
         // audio or video tracks keeps the previous diagnostics.
         JSONArray diagnostics = new JSONArray();
-        A0.E_2 groups = tracks.a.listIterator(0);
+        UnmodifiableListIterator<Tracks.Group> groups = tracks.getGroups().listIterator(0);
         boolean hasVideo = false;
         boolean hasPlayableVideo = false;
         int groupIndex = 0;
         while (groups.hasNext()) {
-            V_2 group = (V_2) groups.next();
-            int type = group.b.c;
+            Tracks.Group group = groups.next();
+            int type = group.getType();
             // Track type 2 is video, 1 is audio.
             boolean isVideo = type == 2;
             // Every group advances the index, text groups included, so the "group:track" ids match
@@ -192,11 +191,11 @@ public final class NativeEngine {
             int nextGroupIndex = groupIndex + 1;
             if (isVideo || type == 1) {
                 hasVideo |= isVideo;
-                // group.a bounds the loop and is used as the number of tracks in the group.
-                for (int trackIndex = 0; trackIndex < group.a; trackIndex++) {
-                    n.n_2 format = group.b.d[trackIndex];
-                    int support = group.d[trackIndex];
-                    boolean selected = group.e[trackIndex];
+                // group.length bounds the loop and is used as the number of tracks in the group.
+                for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
+                    Format format = group.getTrackFormat(trackIndex);
+                    int support = group.getTrackSupport(trackIndex);
+                    boolean selected = group.isTrackSelected(trackIndex);
                     // Support 4 is handled, 3 exceeds the advertised capabilities.
                     boolean playable = support == 4 || support == 3;
                     if (isVideo) hasPlayableVideo |= playable;
@@ -271,7 +270,7 @@ public final class NativeEngine {
      * Maps the name and the two fallback values to JSON, using JSON null for each one that is
      * absent.
      */
-    public static JSONObject formatDiagnostics(W_2 info) throws JSONException {
+    public static JSONObject formatDiagnostics(DecoderInfo info) throws JSONException {
         JSONObject out = new JSONObject();
         out.put("name", info.name != null ? info.name : JSONObject.NULL);
         // JSON null when there is no name; otherwise true exactly when a fallback-from value is
@@ -282,22 +281,22 @@ public final class NativeEngine {
         return out;
     }
 
-    public static JSONObject describeTrack(n.n_2 format, int support,
+    public static JSONObject describeTrack(Format format, int support,
             boolean selected, String decision) throws JSONException {
         JSONObject track = new JSONObject();
-        String mime = format.n_3;
+        String mime = format.sampleMimeType;
         // The MIME type is sent only when it has the type/subtype shape built from the listed
         // characters; anything else becomes JSON null.
         track.put("sampleMimeType", mime != null && mime.matches("[A-Za-z0-9.+_-]+/[A-Za-z0-9.+_-]+")
                 ? mime : JSONObject.NULL);
-        String codecs = format.k;
+        String codecs = format.codecs;
         // Codecs strings over 160 characters, or with characters outside letters, digits, dot,
         // comma, space, underscore and hyphen, become JSON null.
         track.put("codecs", codecs != null && codecs.length() <= 160
                 && codecs.matches("[A-Za-z0-9., _-]+") ? codecs : JSONObject.NULL);
-        track.put("width", format.u);
-        track.put("height", format.v);
-        track.put("channels", format.C);
+        track.put("width", format.width);
+        track.put("height", format.height);
+        track.put("channels", format.channelCount);
         track.put("dolbyVision", isDolbyVisionDiagnosticFormat(format));
         // The profile comes from group 1 of the first match, and the same codecs text that was
         // checked above is searched; no match gives -1, which is written as JSON null.
@@ -310,11 +309,11 @@ public final class NativeEngine {
         return track;
     }
 
-    public static boolean isDolbyVisionDiagnosticFormat(n.n_2 format) {
+    public static boolean isDolbyVisionDiagnosticFormat(Format format) {
         // True for the Dolby Vision MIME type, or for any format whose codecs string matches the
         // profile pattern; a null codecs string is searched as an empty string.
-        if (!"video/dolby-vision".equals(format.n_3)) {
-            String codecs = format.k;
+        if (!"video/dolby-vision".equals(format.sampleMimeType)) {
+            String codecs = format.codecs;
             Matcher matcher = DolbyVisionCodecs.dolbyVisionPattern.matcher(codecs == null ? "" : codecs);
             if ((matcher.find() ? Integer.parseInt(matcher.group(1)) : -1) < 0) {
                 return false;
@@ -422,14 +421,14 @@ public final class NativeEngine {
      * Binds the player output to the SurfaceView or the TextureView, creating the
      * SurfaceView on first use, and updates view visibility and layout accordingly.
      */
-    public final void bindPlayerSurface(u.C_2 player, boolean useSurface) {
-        // The black background is shown when durationKnown is true or surfaceState.a is set.
-        boolean perfVisible = this.durationKnown || this.surfaceState.a;
+    public final void bindPlayerSurface(ExoPlayer player, boolean useSurface) {
+        // The black background is shown when durationKnown is true or surfaceState.showBackground
+        // is set.
+        boolean perfVisible = this.durationKnown || this.surfaceState.showBackground;
         backgroundView.setVisibility(perfVisible ? View.VISIBLE : View.INVISIBLE);
         this.useSurfaceView = useSurface;
 
         TextureView textureView = this.textureView;
-        u.z_2 listener = player.v;
 
         if (useSurface) {
             // The SurfaceView is created only once and reused across loads, because release only
@@ -448,69 +447,19 @@ public final class NativeEngine {
 
             // Attach the SurfaceView as the player's video output.
             SurfaceView surface = this.surfaceView;
-            player.O();
-            if (surface instanceof L.l_2) {
-                player.E();
-                player.O = (L.l_2) surface;
-                e0_2 msg = player.l(player.w);
-                msg.e(10000);
-                msg.d(player.O);
-                msg.c();
-                player.O.a.add(listener);
-                player.J(player.O.getVideoSurface());
-                SurfaceHolder holder = surface.getHolder();
-                player.P = false;
-                player.N = holder;
-                holder.addCallback(listener);
-                Surface videoSurface = player.N.getSurface();
-                if (videoSurface != null && videoSurface.isValid()) {
-                    Rect frame = player.N.getSurfaceFrame();
-                    player.C(frame.width(), frame.height());
-                } else player.C(0, 0);
-            } else {
-                SurfaceHolder holder = surface != null ? surface.getHolder() : null;
-                player.O();
-                if (holder == null) player.j();
-                else {
-                    player.E();
-                    player.P = true;
-                    player.N = holder;
-                    // The holder callback is registered before the validity check, so a surface
-                    // created later still reaches the listener; until then null and 0x0 are
-                    // passed.
-                    holder.addCallback(listener);
-                    Surface videoSurface = holder.getSurface();
-                    if (videoSurface != null && videoSurface.isValid()) {
-                        player.J(videoSurface);
-                        Rect frame = holder.getSurfaceFrame();
-                        player.C(frame.width(), frame.height());
-                    } else {
-                        player.J(null);
-                        player.C(0, 0);
-                    }
-                }
-            }
+            // The holder callback is registered before the validity check, so a surface created
+            // later still reaches the player; until then null and 0x0 are passed.
+            player.setVideoSurfaceView(surface);
             // The TextureView stays in layout but is transparent while the SurfaceView carries the
             // video.
             textureView.setAlpha(0f);
         } else {
 
             // Attach the TextureView as the player's video output.
-            player.O();
-            if (textureView == null) player.j();
-            else {
-                player.E();
-                player.Q = textureView;
-                // Logs a warning when a listener is already set; the player's listener then
-                // replaces it.
-                if (textureView.getSurfaceTextureListener() != null) q.n_2.y("ExoPlayerImpl", "Replacing existing SurfaceTextureListener.");
-                textureView.setSurfaceTextureListener(listener);
-                // isAvailable is false until the TextureView has created its SurfaceTexture; until
-                // then null and 0x0 are passed and the texture listener picks up later changes.
-                SurfaceTexture texture = textureView.isAvailable() ? textureView.getSurfaceTexture() : null;
-                if (texture == null) { player.J(null); player.C(0, 0); }
-                else { Surface videoSurface = new Surface(texture); player.J(videoSurface); player.M = videoSurface; player.C(textureView.getWidth(), textureView.getHeight()); }
-            }
+            // The player's texture listener replaces any listener already set. isAvailable is
+            // false until the TextureView has created its SurfaceTexture; until then null and 0x0
+            // are passed and the texture listener picks up later changes.
+            player.setVideoTextureView(textureView);
             if (surfaceView != null) surfaceView.setVisibility(View.INVISIBLE);
             // Re-applies the stored bounds so the TextureView layout and matrix follow the new
             // output.
@@ -518,16 +467,16 @@ public final class NativeEngine {
         }
     }
 
-    public final void addRendererError(n.F_2 error) throws JSONException {
-        // Only u.o_2 errors that carry a format add an entry; the entry is appended to the current
-        // diagnostics rather than replacing them.
-        if (!(error instanceof u.o_2)) return;
-        u.o_2 renderer = (u.o_2) error;
-        if (renderer.l == null) return;
-        JSONObject track = describeTrack(renderer.l, renderer.m_3, true, "renderer-error");
+    public final void addRendererError(PlaybackException error) throws JSONException {
+        // Only ExoPlaybackException errors that carry a format add an entry; the entry is appended
+        // to the current diagnostics rather than replacing them.
+        if (!(error instanceof ExoPlaybackException)) return;
+        ExoPlaybackException renderer = (ExoPlaybackException) error;
+        if (renderer.rendererFormat == null) return;
+        JSONObject track = describeTrack(renderer.rendererFormat, renderer.rendererFormatSupport, true, "renderer-error");
         // The track type is derived from the MIME type, and anything other than 1 or 2 is reported
         // as unknown.
-        int trackType = n.D.g(renderer.l.n_3);
+        int trackType = MimeTypes.getTrackType(renderer.rendererFormat.sampleMimeType);
         track.put("type", trackType == 2 ? "video" : trackType == 1 ? "audio" : "unknown");
         trackDiagnostics.put(track);
     }
@@ -547,18 +496,18 @@ public final class NativeEngine {
         // Any failure while building or sending drops the event without a message.
         try {
             JSONObject event = new JSONObject();
-            u.C_2 current = player; current.O(); Z_2 vs = current.Z;
+            VideoSize vs = player.getVideoSize();
             event.put("token", token); event.put("event", type);
             // Millisecond values are divided by 1000.0 so the page receives seconds; for example
             // 90500 becomes 90.5.
-            event.put("position", player.r() / 1000.0);
-            long dur = player.w();
+            event.put("position", player.getCurrentPosition() / 1000.0);
+            long dur = player.getDuration();
             // Duration is 0 unless the load said the duration is known and the value is positive.
             event.put("duration", durationKnown && dur > 0 ? dur / 1000.0 : 0.0);
-            event.put("seekable", player.g());
-            event.put("buffered", player.m() / 1000.0);
-            event.put("width", vs.a); event.put("height", vs.b);
-            event.put("paused", !player.x());
+            event.put("seekable", player.isCurrentMediaItemSeekable());
+            event.put("buffered", player.getBufferedPosition() / 1000.0);
+            event.put("width", vs.width); event.put("height", vs.height);
+            event.put("paused", !player.getPlayWhenReady());
             event.put("fps", frameRate > 0 ? frameRate : 0.0);
             // Falls back to 0 when the refresh rate cannot be read.
             double displayHz = 0.0; try { displayHz = activity.getWindowManager().getDefaultDisplay().getRefreshRate(); } catch (Exception serviceUnavailable) { }
@@ -583,20 +532,21 @@ public final class NativeEngine {
      * Unlike sendEvent, this does not check for a player, so the error can still be reported
      * without one.
      */
-    public final void sendErrorEvent(n.F_2 error, boolean videoUnsupported) {
+    public final void sendErrorEvent(PlaybackException error, boolean videoUnsupported) {
         try {
             JSONObject event = new JSONObject();
             event.put("token", token);
             event.put("event", "error");
-            event.put("what", error.g);
-            event.put("detail", error.a());
+            event.put("what", error.errorCode);
+            event.put("detail", error.getErrorCodeName());
             event.put("videoUnsupported", videoUnsupported);
             JSONArray causes = new JSONArray();
             Throwable cause = error;
             // Walks the cause chain, including the error itself, to at most 5 entries; when
-            // several causes are s.u_2, the deepest one's httpStatus is the one kept.
+            // several causes are InvalidResponseCodeException, the deepest one's httpStatus is the
+            // one kept.
             while (cause != null && causes.length() < 5) {
-                if (cause instanceof s.u_2) event.put("httpStatus", ((s.u_2) cause).j);
+                if (cause instanceof HttpDataSource.InvalidResponseCodeException) event.put("httpStatus", ((HttpDataSource.InvalidResponseCodeException) cause).responseCode);
                 JSONObject safe = new JSONObject();
                 safe.put("class", cause.getClass().getName());
                 safe.put("message", PlayerUtils.redactMessage(cause));
@@ -628,11 +578,9 @@ public final class NativeEngine {
             // rectangle and the matrix is cleared; otherwise, or when crop or stretch is set, it
             // falls back to the full bounds below.
             if (useTextureView && !useSurfaceView && !stretchToFill && !cropToFill && player != null) {
-                u.C_2 current = player;
-                current.O();
-                Z_2 sz = current.Z;
-                if (sz.a > 0 && sz.b > 0) {
-                    int[] b = PlayerUtils.computeFitRect(viewLeft, viewTop, viewWidth, viewHeight, sz.a, sz.b, sz.c, false);
+                VideoSize sz = player.getVideoSize();
+                if (sz.width > 0 && sz.height > 0) {
+                    int[] b = PlayerUtils.computeFitRect(viewLeft, viewTop, viewWidth, viewHeight, sz.width, sz.height, sz.pixelWidthHeightRatio, false);
                     setViewLayout(textureView, b[0], b[1], b[2], b[3]);
                     textureView.setTransform(new Matrix());
                     return;
@@ -646,18 +594,17 @@ public final class NativeEngine {
             textureView.setTransform(new Matrix());
             return;
         }
-        u.C_2 current = player;
+        ExoPlayer current = player;
         if (current == null) return;
-        current.O();
-        Z_2 vs = current.Z;
+        VideoSize vs = current.getVideoSize();
         float viewW = textureView.getWidth();
         float viewH = textureView.getHeight();
         // With an unknown video or view size the previous matrix stays in place.
-        if (vs.a <= 0 || vs.b <= 0 || viewW <= 0 || viewH <= 0) return;
+        if (vs.width <= 0 || vs.height <= 0 || viewW <= 0 || viewH <= 0) return;
 
         // The pixel aspect ratio defaults to 1 when it is missing, non-positive or NaN.
-        float par = vs.c > 0 && !Float.isNaN(vs.c) ? vs.c : 1.0f;
-        float videoAspect = vs.a * par / vs.b;
+        float par = vs.pixelWidthHeightRatio > 0 && !Float.isNaN(vs.pixelWidthHeightRatio) ? vs.pixelWidthHeightRatio : 1.0f;
+        float videoAspect = vs.width * par / vs.height;
         float viewAspect = viewW / viewH;
 
         float sx, sy;
@@ -687,21 +634,20 @@ public final class NativeEngine {
     public final void updateSurfaceLayout() {
         // No-op until a SurfaceView has been created.
         if (surfaceView == null) return;
-        u.C_2 m3 = player;
-        Z_2 vs;
+        ExoPlayer m3 = player;
+        VideoSize vs;
         if (m3 == null) {
-            // Without a player the fit is computed from the Z_2.d constant.
-            vs = Z_2.d;
+            // Without a player the fit is computed from the VideoSize.UNKNOWN constant.
+            vs = VideoSize.UNKNOWN;
         } else {
-            m3.O();
-            vs = m3.Z;
+            vs = m3.getVideoSize();
         }
 
         // Only stretchToFill reaches this computation; cropToFill plays no part on the SurfaceView
         // path.
         int[] bounds1 = PlayerUtils.computeFitRect(
                 viewLeft, viewTop, viewWidth, viewHeight,
-                vs.a, vs.b, vs.c, stretchToFill
+                vs.width, vs.height, vs.pixelWidthHeightRatio, stretchToFill
         );
 
         setViewLayout(surfaceView, bounds1[0], bounds1[1], bounds1[2], bounds1[3]);
@@ -744,49 +690,39 @@ public final class NativeEngine {
         boolean surface = durationKnown && (fireTv || "Amazon".equalsIgnoreCase(manufacturer) && model != null && model.startsWith("AFT"));
         useTextureView = !durationKnown && (fireTv || "Amazon".equalsIgnoreCase(manufacturer) && model != null && model.startsWith("AFT"));
 
-        h0.e_2 config = new h0.e_2(1);
-        config.k = "DGK-TV Android";
-        config.g = 12000;
-        config.h = 25000;
-        config.i = true;
+        DefaultHttpDataSource.Factory config = new DefaultHttpDataSource.Factory();
+        config.setUserAgent("DGK-TV Android");
+        config.setConnectTimeoutMs(12000);
+        config.setReadTimeoutMs(25000);
+        config.setAllowCrossProtocolRedirects(true);
 
-        E.q_2 sourceFactory = new E.q_2(new B.d_2(activity, config), new M.l_2());
-        sourceFactory.f(new I.i_2(0));
-        H.s_2 trackSelector = new H.s_2(activity);
-        u.p_2 builder = new u.p_2(activity);
-        // Every builder assignment is preceded by the same check on builder.q_3, which is set true
-        // only after the last assignment.
-        q.n_2.i(!builder.q_3);
-        builder.d = new E.o_2(2, sourceFactory);
-        q.n_2.i(!builder.q_3);
-        builder.e = new E.o_2(1, trackSelector);
-        u.n_2 renderersFactory = new u.n_2(activity);
-        renderersFactory.d = true;
-        renderersFactory.c = 1;
-        q.n_2.i(!builder.q_3);
-        builder.c = new E.o_2(3, renderersFactory);
-        q.n_2.i(!builder.q_3);
-        builder.q_3 = true;
+        DefaultMediaSourceFactory sourceFactory = new DefaultMediaSourceFactory(new DefaultDataSource.Factory(activity, config), new DefaultExtractorsFactory());
+        sourceFactory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(0));
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(activity);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(activity);
+        builder.setMediaSourceFactory(sourceFactory);
+        builder.setTrackSelector(trackSelector);
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(activity);
+        renderersFactory.setEnableDecoderFallback(true);
+        renderersFactory.setExtensionRendererMode(1);
+        builder.setRenderersFactory(renderersFactory);
 
-        u.C_2 exoPlayer = new u.C_2(builder);
+        ExoPlayer exoPlayer = builder.build();
         // Assigned before bindPlayerSurface, because updateSurfaceLayout reads player for the
         // video size.
         player = exoPlayer;
 
         bindPlayerSurface(exoPlayer, surface);
         DecoderEventListener decoderListener = new DecoderEventListener(this, exoPlayer);
-        v.g_2 analytics = exoPlayer.r;
-        analytics.f.a(decoderListener);
-        exoPlayer.O();
-        H.k_2 parameters = ((H.s_2) exoPlayer.h).c();
-        H.j_2 trackSetup = new H.j_2(parameters);
+        exoPlayer.addAnalyticsListener(decoderListener);
+        TrackSelectionParameters parameters = exoPlayer.getTrackSelectionParameters();
+        TrackSelectionParameters.Builder trackSetup = parameters.buildUpon();
         // Uses track type 3, the same type that buildTrackList(3) reports as textTracks.
-        trackSetup.d(3, true);
-        exoPlayer.I(new H.k_2(trackSetup));
+        trackSetup.setTrackTypeDisabled(3, true);
+        exoPlayer.setTrackSelectionParameters(trackSetup.build());
 
         PlaybackHolder playbackListener = new PlaybackHolder(this, exoPlayer, fireTv, durationKnown);
-        q.m_2 listeners = exoPlayer.l;
-        listeners.a(playbackListener);
+        exoPlayer.addListener(playbackListener);
 
         // Cleared before the frame listener is attached, so measurement starts fresh for this
         // source.
@@ -794,43 +730,23 @@ public final class NativeEngine {
         frameRate = 0.0f;
 
         FrameRateListener frameListener = new FrameRateListener(this, exoPlayer);
-        exoPlayer.O();
-        e0_2 frameMessage = exoPlayer.l(exoPlayer.w);
-        frameMessage.e(7);
-        frameMessage.d(frameListener);
-        frameMessage.c();
+        exoPlayer.setVideoFrameMetadataListener(frameListener);
 
-        n.x_2 mediaItem = n.x_2.a(url);
+        MediaItem mediaItem = MediaItem.fromUri(url);
         // startTime is used only on this looping path; the other path passes index -1 and
         // Long.MIN_VALUE + 1 instead.
         if (isBootStream) {
             // Loop the source and start at the requested position.
-            exoPlayer.O();
-            if (exoPlayer.C != 1) {
-                exoPlayer.C = 1;
-                q.v_2 playbackHandler = exoPlayer.k.o;
-                q.u_2 repeatMessage = q.v_2.b();
-                repeatMessage.a = playbackHandler.a.obtainMessage(11, 1, 0);
-                repeatMessage.b();
-                listeners.c(8, new u.u_2(0));
-                exoPlayer.K();
-                listeners.b();
-            }
-            X_2 sources = G_2.m(mediaItem);
-            exoPlayer.O();
-            ArrayList list = exoPlayer.k(sources);
-            exoPlayer.O();
-            exoPlayer.G(list, 0, startTime, false);
+            exoPlayer.setRepeatMode(1);
+            List<MediaItem> sources = ImmutableList.of(mediaItem);
+            exoPlayer.setMediaItems(sources, 0, startTime);
         } else {
-            X_2 sources = G_2.m(mediaItem);
-            exoPlayer.O();
-            ArrayList list = exoPlayer.k(sources);
-            exoPlayer.O();
-            exoPlayer.G(list, -1, -9223372036854775807L, true);
+            List<MediaItem> sources = ImmutableList.of(mediaItem);
+            exoPlayer.setMediaItems(sources, true);
         }
 
-        exoPlayer.D();
-        exoPlayer.H(true);
+        exoPlayer.prepare();
+        exoPlayer.setPlayWhenReady(true);
         // Sent after player is set, since sendEvent does nothing without one.
         sendEvent("loadstart");
 
@@ -847,7 +763,7 @@ public final class NativeEngine {
         if (t != null) handler.removeCallbacks(t);
         pollTask = null; pollScheduled = false;
         prepared = false; pendingSeekTime = -1L;
-        u.C_2 oldPlayer = player;
+        ExoPlayer oldPlayer = player;
         // Nulling the field first makes later sendEvent and buildTrackList calls no-ops.
         player = null;
         if (oldPlayer != null) {
@@ -855,65 +771,14 @@ public final class NativeEngine {
             // one this engine owns.
             if (useSurfaceView) {
                 SurfaceView currentSurface = surfaceView;
-                oldPlayer.O();
-                SurfaceHolder holder = currentSurface == null ? null : currentSurface.getHolder();
-                oldPlayer.O();
-                if (holder != null && holder == oldPlayer.N) oldPlayer.j();
+                oldPlayer.clearVideoSurfaceView(currentSurface);
             } else {
                 TextureView currentTexture = this.textureView;
-                oldPlayer.O();
-                if (currentTexture != null && currentTexture == oldPlayer.Q) oldPlayer.j();
+                oldPlayer.clearVideoTextureView(currentTexture);
             }
 
-            StringBuilder message = new StringBuilder("Release ").append(Integer.toHexString(System.identityHashCode(oldPlayer)))
-                    .append(" [AndroidXMedia3/1.5.1] [").append(q.z_2.e).append("] [");
-            String registeredModules;
-            synchronized (n.y_2.class) { registeredModules = n.y_2.b; }
-            q.n_2.q("ExoPlayerImpl", message.append(registeredModules).append("]").toString());
-            oldPlayer.O(); oldPlayer.x.a();
-            u.f_2 audioFocus = oldPlayer.y; audioFocus.c = null; audioFocus.a(); audioFocus.b(0);
-            H_2 internalPlayer = oldPlayer.k;
-            boolean released;
-            synchronized (internalPlayer) {
-                if (!internalPlayer.I && internalPlayer.q_3.getThread().isAlive()) {
-                    internalPlayer.o.e(7);
-                    internalPlayer.n0(new E.o_2(4, internalPlayer), internalPlayer.B);
-                    released = internalPlayer.I;
-                } else released = true;
-            }
-            if (!released) oldPlayer.l.e(10, new A.b_2(29));
-            oldPlayer.l.d(); oldPlayer.i.a.removeCallbacksAndMessages(null);
-            I.d_2 bandwidthMeter = oldPlayer.t; v.g_2 analytics = oldPlayer.r;
-            CopyOnWriteArrayList<I.c_2> meterListeners = (CopyOnWriteArrayList<I.c_2>) ((I.h_2) bandwidthMeter).b.g;
-            // CopyOnWriteArrayList allows removal while iterating; the loop removes each entry
-            // tied to this player's analytics.
-            for (I.c_2 entry : meterListeners) if (entry.b == analytics) { entry.c = true; meterListeners.remove(entry); }
-            b0_2 playbackInfo = oldPlayer.b0;
-            if (playbackInfo.p) oldPlayer.b0 = playbackInfo.a();
-            playbackInfo = oldPlayer.b0.f(1); oldPlayer.b0 = playbackInfo;
-            playbackInfo = playbackInfo.b(playbackInfo.b); oldPlayer.b0 = playbackInfo;
-            playbackInfo.q_3 = playbackInfo.s; oldPlayer.b0.r = 0L;
-            v.g_2 analyticsCollector = oldPlayer.r; q.v_2 analyticsHandler = analyticsCollector.h; q.n_2.j(analyticsHandler);
-            analyticsHandler.c(new B.i_2(3, analyticsCollector));
-            H.s_2 selector = (H.s_2) oldPlayer.h;
-            synchronized (selector.c) {
-                // Spatializer exists only from API 32, so the listener cleanup is limited to those
-                // releases.
-                if (q.z_2.a >= 32) {
-                    H.n_2 spatializer = selector.h;
-                    if (spatializer != null) {
-                        H.m_2 spatializerListener = (H.m_2) spatializer.d;
-                        if (spatializerListener != null && (Handler) spatializer.c != null) {
-                            ((Spatializer) spatializer.b).removeOnSpatializerStateChangedListener(spatializerListener);
-                            ((Handler) spatializer.c).removeCallbacksAndMessages(null); spatializer.c = null; spatializer.d = null;
-                        }
-                    }
-                }
-            }
-            selector.a = null; selector.b = null; oldPlayer.E();
-            Surface textureSurface = oldPlayer.M;
             // Releases the Surface created around the SurfaceTexture in bindPlayerSurface.
-            if (textureSurface != null) { textureSurface.release(); oldPlayer.M = null; }
+            oldPlayer.release();
         }
         // Runs whether or not a player existed: the views are hidden, subtitles cleared and the
         // TextureView made transparent.
@@ -925,30 +790,30 @@ public final class NativeEngine {
 
     public final JSONArray buildTrackList(int trackType) {
         JSONArray out = new JSONArray();
-        u.C_2 current = player;
+        ExoPlayer current = player;
         // Returns an empty array when there is no player.
         if (current == null) return out;
-        List groups = current.u().a;
+        List<Tracks.Group> groups = current.getCurrentTracks().getGroups();
         for (int gi = 0; gi < groups.size(); gi++) {
-            V_2 group = (V_2) groups.get(gi);
-            if (group.b.c != trackType) continue;
-            for (int ti = 0; ti < group.a; ti++) {
-                n.n_2 fmt = group.b.d[ti];
+            Tracks.Group group = groups.get(gi);
+            if (group.getType() != trackType) continue;
+            for (int ti = 0; ti < group.length; ti++) {
+                Format fmt = group.getTrackFormat(ti);
                 try {
                     JSONObject entry = new JSONObject();
                     // The "group:track" ids use the same numbering as updateTrackDiagnostics,
                     // because gi counts every group.
                     entry.put("id", gi + ":" + ti);
-                    entry.put("language", fmt.d != null ? fmt.d : "");
-                    entry.put("label", fmt.b != null ? fmt.b : "");
-                    entry.put("codec", fmt.n_3 != null ? fmt.n_3 : "");
-                    entry.put("selected", group.e[ti]);
-                    // Bit 0 of fmt.e sets the default flag.
-                    entry.put("default", (fmt.e & 1) != 0);
+                    entry.put("language", fmt.language != null ? fmt.language : "");
+                    entry.put("label", fmt.label != null ? fmt.label : "");
+                    entry.put("codec", fmt.sampleMimeType != null ? fmt.sampleMimeType : "");
+                    entry.put("selected", group.isTrackSelected(ti));
+                    // Bit 0 of fmt.selectionFlags sets the default flag.
+                    entry.put("default", (fmt.selectionFlags & 1) != 0);
                     // The second argument is true only for audio lists.
-                    entry.put("supported", group.a(ti, trackType == 1));
+                    entry.put("supported", group.isTrackSupported(ti, trackType == 1));
                     // True when the track's support value is 3, the over-capability case.
-                    entry.put("exceeds", group.d[ti] == 3);
+                    entry.put("exceeds", group.getTrackSupport(ti) == 3);
                     out.put(entry);
                 } catch (Exception e) { /* skip one malformed track, keep the rest */ }
             }

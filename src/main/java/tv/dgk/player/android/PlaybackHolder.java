@@ -6,22 +6,20 @@
  */
 package tv.dgk.player.android;
 
-import android.os.SystemClock;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import n.F_2;
-import n.W_2;
-import n.Z_2;
-import u.C_2;
-import u.PlayerListener;
-
-public final class PlaybackHolder implements PlayerListener {
+public final class PlaybackHolder implements Player.Listener {
 	public final NativeEngine engine;
-	public final C_2 player;
+	public final ExoPlayer player;
 	public final boolean fireTv;
 	public final boolean durationKnown;
 	public boolean metadataSent = false;
 	
-	public PlaybackHolder(NativeEngine engine, C_2 player, boolean fireTv, boolean durationKnown) {
+	public PlaybackHolder(NativeEngine engine, ExoPlayer player, boolean fireTv, boolean durationKnown) {
 		this.engine = engine;
 		this.player = player;
 		this.fireTv = fireTv;
@@ -57,20 +55,20 @@ public final class PlaybackHolder implements PlayerListener {
 	}
 	
 	@Override
-	public void onTracksChanged(W_2 tracks) {
+	public void onTracksChanged(Tracks tracks) {
 		if (engine.player != player) return;
 		boolean playable = NativeEngine.updateTrackDiagnostics(engine, tracks);
 		engine.sendEvent("trackschange");
 		// Video tracks that no decoder can play end the playback.
 		if (!playable) {
-			engine.sendErrorEvent(new F_2("No playable video track", null, 4003, SystemClock.elapsedRealtime()), true);
+			engine.sendErrorEvent(new PlaybackException("No playable video track", null, 4003), true);
 			engine.release();
 			engine.resetDisplayMode();
 		}
 	}
 	
 	@Override
-	public void onVideoSizeChanged(Z_2 size) {
+	public void onVideoSizeChanged(VideoSize size) {
 		if (engine.player != player) return;
 		engine.updateVideoTransform();
 		engine.sendEvent("resize");
@@ -86,13 +84,13 @@ public final class PlaybackHolder implements PlayerListener {
 	}
 	
 	@Override
-	public void onPlayerError(F_2 error) {
+	public void onPlayerError(PlaybackException error) {
 		if (engine.player != player) return;
 		int attempt = engine.eventCounter;
 		if (attempt < DolbyVisionCodecs.retryDelaysMs.length) {
 			engine.eventCounter = attempt + 1;
 			long position = Math.max(0L, engine.lastPosition);
-			player.D();
+			player.prepare();
 			engine.handler.postDelayed(new RestorePlaybackTask(this, player, position),
 					DolbyVisionCodecs.retryDelaysMs[attempt]);
 			engine.sendEvent("waiting");

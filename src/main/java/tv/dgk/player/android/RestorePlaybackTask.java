@@ -3,15 +3,15 @@
  */
 package tv.dgk.player.android;
 
-import u.MediaPlayer;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /// Seeks back to a stored position and resumes playback.
 public final class RestorePlaybackTask implements Runnable {
 	public final PlaybackHolder holder;
-	public final MediaPlayer player;
+	public final ExoPlayer player;
 	public final long position;
 	
-	public RestorePlaybackTask(PlaybackHolder holder, MediaPlayer player, long position) {
+	public RestorePlaybackTask(PlaybackHolder holder, ExoPlayer player, long position) {
 		this.holder = holder;
 		this.player = player;
 		this.position = position;

@@ -4,7 +4,8 @@
  */
 package tv.dgk.player.android;
 
-import u.MediaPlayer;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /// Seeks to the requested position, clamped between zero and the duration
 /// the player reports, once the player is ready.
@@ -22,9 +23,9 @@ public final class SeekClampTask implements Runnable {
 		var nativeEngine = owner.activity.nativeEngine;
 		if (nativeEngine.player == null
 				|| !nativeEngine.durationKnown && !nativeEngine.inPlaybackMode
-				|| !nativeEngine.player.isReady())
+				|| nativeEngine.player.getPlaybackState() != Player.STATE_READY)
 			return;
-		final MediaPlayer playerRef = nativeEngine.player;
+		final ExoPlayer playerRef = nativeEngine.player;
 		// Both bounds are applied in seconds and converted back to milliseconds: a request of 90.0
 		// with a duration of 30000 ms seeks to 30000, and a request of -5 seeks to 0.
 		final double seconds = Math.max(0, playerRef.getDuration()) / 1000.0;

@@ -7,16 +7,14 @@
  */
 package tv.dgk.player.android;
 
-import A0.TrackFormats;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
-
-import H.TrackParameters;
-import H.TrackParametersBuilder;
-import H.TrackState;
-import n.TrackInfo;
-import n.TrackOverride;
-import u.MediaPlayer;
 
 /// Selects or deselects an audio or text track given as "group:track".
 public final class SelectTrackTask implements Runnable {
@@ -55,41 +53,33 @@ public final class SelectTrackTask implements Runnable {
 		final String[] split = trackPath.split(":");
 		final int groupIndex = Integer.parseInt(split[0]);
 		final int trackIndex = Integer.parseInt(split[1]);
-		final List<TrackInfo> trackGroups = nativeEngine.player.getTrackInfo().groups;
+		final List<Tracks.Group> trackGroups = nativeEngine.player.getCurrentTracks().getGroups();
 		if (groupIndex >= trackGroups.size())
 			return;
 		final var group = trackGroups.get(groupIndex);
 		// The group must hold tracks of the requested type, so a text path cannot touch an audio
 		// group; an index equal to group.length is already out of range.
-		if (group.group.type != trackTrackType || trackIndex >= group.length)
+		if (group.getType() != trackTrackType || trackIndex >= group.length)
 			return;
-		if (!group.isSupported(trackIndex, trackTrackType == 1))
+		if (!group.isTrackSupported(trackIndex, trackTrackType == 1))
 			return;
-		if (!select && !group.supported[trackIndex])
+		if (!select && !group.isTrackSelected(trackIndex))
 			return;
 		
-		MediaPlayer player = nativeEngine.player;
-		player.prepareTrackSelection();
+		ExoPlayer player = nativeEngine.player;
 		
-		TrackParameters parameters = ((TrackState) player.trackSelector).getParameters();
-		TrackParametersBuilder builder = new TrackParametersBuilder(parameters);
+		TrackSelectionParameters parameters = player.getTrackSelectionParameters();
+		TrackSelectionParameters.Builder builder = parameters.buildUpon();
 		builder.setTrackTypeDisabled(trackTrackType, !select);
-		// Removing through the iterator drops entries while walking the map without a
-		// ConcurrentModificationException; clearing every override of this type first leaves at
-		// most one after a select.
-		var iterator = builder.overrides.values().iterator();
-		while (iterator.hasNext()) {
-			if (iterator.next().group.type == trackTrackType)
-				iterator.remove();
-		}
+		// Clearing every override of this type first leaves at most one after a select.
+		builder.clearOverridesOfType(trackTrackType);
 		
 		if (select) {
 			final var trackOverride =
-					new TrackOverride(group.group, TrackFormats.forIndex(trackIndex));
-			// Overrides are keyed by group, so this put replaces any earlier entry for the same
-			// group.
-			builder.overrides.put(trackOverride.group, trackOverride);
+					new TrackSelectionOverride(group.getMediaTrackGroup(), ImmutableList.of(trackIndex));
+			// Overrides are keyed by group, so this replaces any earlier entry for the same group.
+			builder.addOverride(trackOverride);
 		}
-		nativeEngine.player.setTrackParameters(new TrackParameters(builder));
+		nativeEngine.player.setTrackSelectionParameters(builder.build());
 	}
 }

@@ -5,13 +5,11 @@
  */
 package tv.dgk.player.android;
 
-import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import v0.CaptionStyle;
+import androidx.media3.ui.CaptionStyleCompat;
 
 /// Apply subtitle styling.
 public final class SubtitleStyleTask implements Runnable {
@@ -61,7 +59,7 @@ public final class SubtitleStyleTask implements Runnable {
 				noBackdrop ? 0x00000000 :
 						Color.argb(Math.round(Math.max(0, Math.min(100, opacity)) * 255 / 100.0f),
 								0, 0, 0);
-		final var captionStyle = new CaptionStyle(
+		final var captionStyle = new CaptionStyleCompat(
 				foregroundColor,
 				backgroundColor,
 				0x00000000,
@@ -77,19 +75,8 @@ public final class SubtitleStyleTask implements Runnable {
 		final float pixelSize =
 				(float) (Math.max(12.0, Math.min(100.0, textSize)) *
 						nativeEngine.bridge.getWidth() / referenceWidth);
-		final Context context = subtitleView.getContext();
-		// A view with no context falls back to system resources for the display metrics.
-		Resources resources =
-				context == null ? Resources.getSystem() : context.getResources();
-		// With COMPLEX_UNIT_PX applyDimension returns the value unchanged, so the size stays in
-		// pixels.
-		final float subtitleSize = TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_PX,
-				pixelSize,
-				resources.getDisplayMetrics());
-		subtitleView.c = 2;
-		subtitleView.d = subtitleSize;
-		subtitleView.a();
+		// With COMPLEX_UNIT_PX the size stays in pixels.
+		subtitleView.setFixedTextSize(TypedValue.COMPLEX_UNIT_PX, pixelSize);
 		// Visibility is set last, after style and size, so a view that is shown already carries
 		// the new look.
 		subtitleView.setVisibility(visible ? View.VISIBLE : View.GONE);

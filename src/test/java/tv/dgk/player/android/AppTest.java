@@ -25,20 +25,37 @@ import android.webkit.JsResult;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecDecoderException;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.ui.CaptionStyleCompat;
+import androidx.media3.ui.SubtitleView;
+
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -52,16 +69,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import B.DecoderException;
-import n.TrackGroup;
-import n.V_2;
-import n.W_2;
-import n.Z_2;
 import receivers.PipControlReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    static final String CHANNEL = "https://demo.tvservice.example/v1/canales/1.m3u8";
+    static final String CHANNEL = "https://demo.tvservice.example/v1/canales/1";
 
     static MainActivity start(boolean pip) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -330,76 +342,134 @@ public class AppTest {
         assertTrue(activity.playbackActive);
     }
 
-    @Test
-    public void nativePlaybackRunsThroughTheEngine() {
-        MainActivity activity = start(false);
-        MainActivity.Identity bridge = bridge(activity);
-        NativeEngine engine = activity.nativeEngine;
-        bridge.nativeOpen("ftp://x/y", "k", true);
-        assertNull(engine.player);
-        bridge.nativeOpen("https://media.example/a.mp4", "k1", true);
-        assertNotNull(engine.player);
-        assertEquals("k1", engine.token);
-        assertTrue(engine.player.isReady());
-        assertTrue(engine.prepared);
-        bridge.nativePause();
-        assertFalse(engine.player.x());
-        assertTrue(lastJs(activity).contains("\"event\":\"pause\""));
-        bridge.nativePlay();
-        assertTrue(lastJs(activity).contains("\"event\":\"playing\""));
+    /** Two seconds of silence as 8 kHz mono 16-bit WAV. */
+    static byte[] wav() {
+        int data = 8000 * 2 * 2;
+        ByteBuffer out = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
+        out.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(data);
+        return out.array();
+    }
 
-        bridge.nativeOpenLoop(CHANNEL, "k2", -1);
-        bridge.nativeOpenLoop(CHANNEL, "k2", Double.NaN);
-        bridge.nativeOpenLoop("https://other.example/", "k2", 3);
-        assertEquals("k1", engine.token);
-        bridge.nativeOpenLoop(CHANNEL, "k2", 12.3456);
-        assertEquals(12345, engine.player.getCurrentPosition());
-        assertEquals(1, engine.player.C);
-        engine.player.durationMs = 60000;
-        bridge.nativeSeek(90);
-        assertEquals(60000, engine.player.getCurrentPosition());
-        bridge.nativeSeek(-5);
-        assertEquals(0, engine.player.getCurrentPosition());
+    /** Serves the WAV at /a.wav and a 503 at /gone.wav on a loopback port; started. */
+    static HttpServer mediaServer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        serve(server, "/a.wav", 200, wav(), "Content-Type", "audio/wav");
+        serve(server, "/gone.wav", 503, null);
+        server.start();
+        return server;
+    }
 
-        bridge.nativeRect(10, 20, 0, 0);
-        assertEquals(10, engine.viewLeft);
-        assertEquals(1, engine.viewWidth);
-        engine.seekPending = true;
-        bridge.nativeRect(5, 5, 300, 200);
-        assertArrayEquals(new int[]{5, 5, 300, 200}, engine.cachedArray);
-        assertEquals(10, engine.viewLeft);
+    static String media(HttpServer server, String path) {
+        return "http://localhost:" + server.getAddress().getPort() + path;
+    }
 
-        bridge.nativeSubtitleStyle(true, 24, "yellow", 50, false, 1280, "other");
-        assertEquals(android.view.View.GONE, engine.subtitleView.getVisibility());
-        bridge.nativeSubtitleStyle(true, 24, "yellow", 50, false, 1280, "k2");
-        assertEquals(android.view.View.VISIBLE, engine.subtitleView.getVisibility());
-        assertEquals(0xFFFFFF00, engine.subtitleView.style.foregroundColor);
+    /** Runs the main looper, and the player's threads with it, until done holds. */
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(2);
+        }
+        assertTrue(done.getAsBoolean());
+    }
 
-        bridge.nativeStop();
-        assertNull(engine.player);
+    /** The engine's player with one answer replaced, as it would be for media this test cannot play. */
+    static ExoPlayer answering(ExoPlayer player, String method, Object answer) {
+        return (ExoPlayer) Proxy.newProxyInstance(ExoPlayer.class.getClassLoader(), new Class<?>[]{ExoPlayer.class},
+                (proxy, called, args) -> called.getName().equals(method) ? answer : called.invoke(player, args));
     }
 
     @Test
-    public void trackSelectionOverridesOneGroupOfTheType() {
-        MainActivity activity = start(false);
-        MainActivity.Identity bridge = bridge(activity);
-        bridge.nativeOpen("https://media.example/a.mp4", "k", true);
-        u.C_2 player = activity.nativeEngine.player;
-        n.n_2 en = new n.n_2("English", "en", 1, "mp4a.40.2", "audio/mp4a-latm", -1, -1, 2, -1f);
-        n.n_2 es = new n.n_2("Español", "es", 0, "mp4a.40.2", "audio/mp4a-latm", -1, -1, 2, -1f);
-        player.tracks = new W_2(List.of(
-                new V_2(new TrackGroup(2, new n.n_2(null, null, 0, "avc1.64001f", "video/avc", 1920, 1080, -1, 25f)), new int[]{4}, new boolean[]{true}),
-                new V_2(new TrackGroup(1, en, es), new int[]{4, 4}, new boolean[]{true, false})));
-        bridge.nativeSelectTrack("1:1", "audio", true, "k");
-        assertArrayEquals(new boolean[]{false, true}, player.u().a.get(1).e);
-        assertTrue(lastJs(activity).contains("\"event\":\"trackschange\""));
-        bridge.nativeSelectTrack("0:0", "audio", true, "k");
-        bridge.nativeSelectTrack("1:2", "audio", true, "k");
-        bridge.nativeSelectTrack("1:0", "audio", true, "wrong");
-        assertArrayEquals(new boolean[]{false, true}, player.u().a.get(1).e);
-        assertEquals("1:1", activity.nativeEngine.buildTrackList(1).optJSONObject(1).optString("id"));
-        bridge.nativeSelectTrack("1:1", "audio", false, "k");
-        assertArrayEquals(new boolean[]{false, false}, player.u().a.get(1).e);
+    public void nativePlaybackRunsThroughTheEngine() throws Exception {
+        HttpServer server = mediaServer();
+        try {
+            MainActivity activity = start(false);
+            MainActivity.Identity bridge = bridge(activity);
+            NativeEngine engine = activity.nativeEngine;
+            bridge.nativeOpen("ftp://x/y", "k", true);
+            assertNull(engine.player);
+            bridge.nativeOpen(media(server, "/a.wav"), "k1", true);
+            ExoPlayer player = engine.player;
+            assertEquals("k1", engine.token);
+            assertTrue(player.getPlayWhenReady());
+            // Held paused, so that two seconds of media do not run out while the test waits.
+            bridge.nativePause();
+            runUntil(() -> player.getPlaybackState() == Player.STATE_READY);
+            bridge.nativePlay();
+            assertTrue(lastJs(activity).contains("\"event\":\"playing\""));
+            assertTrue(lastJs(activity).contains("\"duration\":2,"));
+            bridge.nativePause();
+            assertFalse(player.getPlayWhenReady());
+            assertTrue(lastJs(activity).contains("\"event\":\"pause\""));
+            // A seek waits for the player to be ready again before the next one is taken.
+            bridge.nativeSeek(1.5);
+            assertEquals(1500, player.getCurrentPosition());
+            runUntil(() -> player.getPlaybackState() == Player.STATE_READY);
+            bridge.nativeSeek(-5);
+            assertEquals(0, player.getCurrentPosition());
+            runUntil(() -> player.getPlaybackState() == Player.STATE_READY);
+            bridge.nativeSeek(90);
+            assertEquals(2000, player.getCurrentPosition(), 1);
+
+            bridge.nativeOpenLoop(CHANNEL, "k2", -1);
+            bridge.nativeOpenLoop(CHANNEL, "k2", Double.NaN);
+            bridge.nativeOpenLoop("https://other.example/", "k2", 3);
+            assertEquals("k1", engine.token);
+            bridge.nativeOpenLoop(CHANNEL, "k2", 12.3456);
+            assertEquals(12345, engine.player.getCurrentPosition());
+            assertEquals(Player.REPEAT_MODE_ONE, engine.player.getRepeatMode());
+
+            bridge.nativeRect(10, 20, 0, 0);
+            assertEquals(10, engine.viewLeft);
+            assertEquals(1, engine.viewWidth);
+            engine.seekPending = true;
+            bridge.nativeRect(5, 5, 300, 200);
+            assertArrayEquals(new int[]{5, 5, 300, 200}, engine.cachedArray);
+            assertEquals(10, engine.viewLeft);
+
+            bridge.nativeSubtitleStyle(true, 24, "yellow", 50, false, 1280, "other");
+            assertEquals(android.view.View.GONE, engine.subtitleView.getVisibility());
+            bridge.nativeSubtitleStyle(true, 24, "yellow", 50, false, 1280, "k2");
+            assertEquals(android.view.View.VISIBLE, engine.subtitleView.getVisibility());
+            Field style = SubtitleView.class.getDeclaredField("style");
+            style.setAccessible(true);
+            assertEquals(0xFFFFFF00, ((CaptionStyleCompat) style.get(engine.subtitleView)).foregroundColor);
+
+            bridge.nativeStop();
+            assertNull(engine.player);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void trackSelectionOverridesOneGroupOfTheType() throws Exception {
+        HttpServer server = mediaServer();
+        try {
+            MainActivity activity = start(false);
+            MainActivity.Identity bridge = bridge(activity);
+            bridge.nativeOpen(media(server, "/a.wav"), "k", true);
+            ExoPlayer player = activity.nativeEngine.player;
+            runUntil(() -> player.getCurrentTracks().isTypeSelected(1));
+            TrackGroup audio = player.getCurrentTracks().getGroups().get(0).getMediaTrackGroup();
+            bridge.nativeSelectTrack("0:0", "text", true, "k");
+            bridge.nativeSelectTrack("0:1", "audio", true, "k");
+            bridge.nativeSelectTrack("0:0", "audio", true, "wrong");
+            assertTrue(player.getTrackSelectionParameters().overrides.isEmpty());
+            bridge.nativeSelectTrack("0:0", "audio", true, "k");
+            assertEquals(List.of(0), player.getTrackSelectionParameters().overrides.get(audio).trackIndices);
+            assertEquals("0:0", activity.nativeEngine.buildTrackList(1).optJSONObject(0).optString("id"));
+            bridge.nativeSelectTrack("0:0", "audio", false, "k");
+            assertTrue(player.getTrackSelectionParameters().overrides.isEmpty());
+            assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(1));
+            runUntil(() -> !player.getCurrentTracks().isTypeSelected(1));
+            bridge.nativeSelectTrack("0:0", "audio", false, "k");
+            bridge.nativeSelectTrack("0:0", "audio", true, "k");
+            assertFalse(player.getTrackSelectionParameters().disabledTrackTypes.contains(1));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -415,8 +485,8 @@ public class AppTest {
         assertArrayEquals(new int[]{3, 4, 100, 50}, PlayerUtils.computeFitRect(3, 4, 100, 50, 720, 576, 1f, true));
         assertEquals("[redactado], next", PlayerUtils.redactMessage(new Exception("token: abc, next")));
         assertEquals("", PlayerUtils.redactMessage(new IOException("https://secret.example/x")));
-        assertTrue(NativeEngine.isDolbyVisionDiagnosticFormat(new n.n_2(null, null, 0, "hvc1.2,dvhe.05.06", "video/hevc", 0, 0, -1, -1f)));
-        assertFalse(NativeEngine.isDolbyVisionDiagnosticFormat(new n.n_2(null, null, 0, "dvhe.5.06", "video/hevc", 0, 0, -1, -1f)));
+        assertTrue(NativeEngine.isDolbyVisionDiagnosticFormat(new Format.Builder().setCodecs("hvc1.2,dvhe.05.06").setSampleMimeType("video/hevc").build()));
+        assertFalse(NativeEngine.isDolbyVisionDiagnosticFormat(new Format.Builder().setCodecs("dvhe.5.06").setSampleMimeType("video/hevc").build()));
     }
 
     @Test
@@ -425,10 +495,11 @@ public class AppTest {
         bridge(activity).nativeOpen("https://media.example/a.mp4", "k", true);
         NativeEngine engine = activity.nativeEngine;
         DecoderEventListener listener = new DecoderEventListener(engine, engine.player);
-        listener.onVideoDecoderError(new DecoderException("failed", new DecoderException.Detail("c2.hw.avc")));
-        listener.onAudioDecoderChanged("c2.audio");
+        MediaCodecInfo failed = MediaCodecInfo.newInstance("c2.hw.avc", "video/avc", "video/avc", null, true, false, false, false, false);
+        listener.onVideoCodecError(null, new MediaCodecDecoderException(new IllegalStateException(), failed));
+        listener.onAudioDecoderInitialized(null, "c2.audio", 0, 0);
         assertNull(engine.audioDiagnostics.previousName);
-        listener.onVideoDecoderChanged("c2.sw.avc");
+        listener.onVideoDecoderInitialized(null, "c2.sw.avc", 0, 0);
         assertEquals("c2.hw.avc", engine.buildDecoderDiagnostics().getJSONObject("video").getString("fallbackFrom"));
         assertEquals("c2.sw.avc", engine.videoDiagnostics.changedName);
         assertTrue(lastJs(activity).contains("decoderschange"));
@@ -442,7 +513,8 @@ public class AppTest {
         engine.frameRate = 0;
         engine.frameIndex = 0;
         FrameRateListener listener = new FrameRateListener(engine, engine.player);
-        for (int i = 0; i < 48; i++) listener.onFrame(i * 41708L, 0, null, null);
+        Format noRate = new Format.Builder().build();
+        for (int i = 0; i < 48; i++) listener.onVideoFrameAboutToBeRendered(i * 41708L, 0, noRate, null);
         assertEquals(23.976f, engine.frameRate, 0.0001f);
         ShadowLooper.idleMainLooper();
         assertTrue(lastJs(activity).contains("\"event\":\"framerate\""));
@@ -453,8 +525,10 @@ public class AppTest {
         MainActivity activity = start(false);
         bridge(activity).nativeOpen("https://media.example/a.mp4", "k", true);
         NativeEngine engine = activity.nativeEngine;
-        u.C_2 player = engine.player;
-        player.tracks = new W_2(List.of(new V_2(new TrackGroup(2, new n.n_2(null, null, 0, "avc1", "video/avc", 1920, 1080, -1, -1f)), new int[]{4}, new boolean[]{true})));
+        Tracks video = new Tracks(List.of(new Tracks.Group(new TrackGroup(new Format.Builder().setSampleMimeType("video/avc").build()),
+                false, new int[]{3}, new boolean[]{true})));
+        ExoPlayer player = answering(engine.player, "getCurrentTracks", video);
+        engine.player = player;
         engine.prepared = false;
         FirstFrameTimeoutCheck check = new FirstFrameTimeoutCheck(engine, player);
         check.run();
@@ -466,17 +540,17 @@ public class AppTest {
     }
 
     @Test
-    public void playerErrorsAreRetriedThenReported() {
-        MainActivity activity = start(false);
-        bridge(activity).nativeOpen("https://media.example/a.mp4", "k", true);
-        NativeEngine engine = activity.nativeEngine;
-        PlaybackHolder holder = (PlaybackHolder) engine.player.l.listeners.get(0);
-        n.F_2 error = new n.F_2("io", new s.u_2(503, "unavailable"), 2004, 0);
-        for (int i = 0; i < 3; i++) holder.onPlayerError(error);
-        assertEquals(3, engine.eventCounter);
-        assertFalse(lastJs(activity).contains("\"event\":\"error\""));
-        holder.onPlayerError(error);
-        assertTrue(lastJs(activity).contains("\"httpStatus\":503"));
+    public void playerErrorsAreRetriedThenReported() throws Exception {
+        HttpServer server = mediaServer();
+        try {
+            MainActivity activity = start(false);
+            bridge(activity).nativeOpen(media(server, "/gone.wav"), "k", true);
+            runUntil(() -> lastJs(activity).contains("\"event\":\"error\""));
+            assertEquals(3, activity.nativeEngine.eventCounter);
+            assertTrue(lastJs(activity).contains("\"httpStatus\":503"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -500,7 +574,7 @@ public class AppTest {
         assertEquals(1.7778, activity.buildPipParams().getAspectRatioFloat(), 0.001);
         MainActivity.Identity bridge = bridge(activity);
         bridge.nativeOpen("https://media.example/a.mp4", "k", true);
-        activity.nativeEngine.player.Z = new Z_2(4000, 1000, 1f);
+        activity.nativeEngine.player = answering(activity.nativeEngine.player, "getVideoSize", new VideoSize(4000, 1000));
         bridge.setPipPlayback(true, false, "Pausa");
         assertEquals(3, activity.layoutMode);
         assertEquals(2.39, activity.buildPipParams().getAspectRatioFloat(), 0.001);
@@ -510,9 +584,9 @@ public class AppTest {
 
         PipControlReceiver receiver = activity.pipReceiver;
         receiver.onReceive(activity, new Intent(activity.pipAction));
-        assertFalse(activity.nativeEngine.player.x());
+        assertFalse(activity.nativeEngine.player.getPlayWhenReady());
         receiver.onReceive(activity, new Intent(activity.pipAction));
-        assertTrue(activity.nativeEngine.player.x());
+        assertTrue(activity.nativeEngine.player.getPlayWhenReady());
         receiver.onReceive(activity, new Intent(Intent.ACTION_SCREEN_OFF));
         assertFalse(activity.isFinishing());
         activity.inPipMode = true;

@@ -1,8 +1,7 @@
-/* Stand-in for the media-player library, which no registry here serves: it keeps what the app tells it and decodes and renders nothing. */
-package E;
+package tv.dgk.player.android;
 
 /** The decoder in use, a failed one waiting for its replacement, and the last switch seen. */
-public class DecoderInfo {
+public final class DecoderInfo {
     public String name;
     public String previousName;
     public String changedName;

@@ -1,5 +1,0 @@
-/* Stand-in for the media-player library, which no registry here serves: it keeps what the app tells it and decodes and renders nothing. */
-package E;
-
-public final class W_2 extends DecoderInfo {
-}
