@@ -7,7 +7,7 @@ package tv.dgk.player.android;
 import android.view.View;
 
 /// Reacts to view size changes: mode 0 updates the video transform,
-/// other modes reapply full-view bounds while {@code seekPending} is set.
+/// other modes reapply full-view bounds while {@code boundsLocked} is set.
 public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 	public static final int MODE_PLAYING = 0;
 	public static final int MODE_SEEK = 1;
@@ -31,7 +31,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 			int oldTop,
 			int oldRight,
 			int oldBottom) {
-		// In playing mode any size change refreshes the video transform, whatever seekPending
+		// In playing mode any size change refreshes the video transform, whatever boundsLocked
 		// says.
 		if (mode == MODE_PLAYING) {
 			if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)
@@ -39,7 +39,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 			return;
 		}
 		
-		if (!engine.seekPending) return;
+		if (!engine.boundsLocked) return;
 		// Bounds span the whole view from the origin: a 1920 by 1080 layout yields (0, 0, 1920,
 		// 1080).
 		if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)

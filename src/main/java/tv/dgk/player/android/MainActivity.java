@@ -476,16 +476,16 @@ public final class MainActivity extends Activity {
         }
         // Makes the root layout's insets listener run again for the new window shape.
         rootLayout.requestApplyInsets();
-        nativeEngine.seekPending = isInPictureInPictureMode;
+        nativeEngine.boundsLocked = isInPictureInPictureMode;
         if (isInPictureInPictureMode) {
             // In PiP the native video fills the whole container.
             nativeEngine.setViewBounds(0, 0,
                     Math.max(1, nativeEngine.container.getWidth()),
                     Math.max(1, nativeEngine.container.getHeight()));
-        } else if (nativeEngine.cachedArray != null) {
+        } else if (nativeEngine.requestedBounds != null) {
             // Leaving PiP restores the last cached rectangle, read as x, y, width and height; if
             // none is cached, the bounds stay as they are.
-            int[] videoBounds = nativeEngine.cachedArray;
+            int[] videoBounds = nativeEngine.requestedBounds;
             nativeEngine.setViewBounds(videoBounds[0], videoBounds[1],
                     videoBounds[2], videoBounds[3]);
         }

@@ -97,9 +97,9 @@ public final class NativeEngine {
     public boolean durationKnown = false;
     public boolean cropToFill = false;
     public boolean stretchToFill = false;
-    public boolean seekPending = false;
+    public boolean boundsLocked = false;
     public boolean useTextureView = false;
-    public int[] cachedArray = null;
+    public int[] requestedBounds = null;
     public int eventCounter = 0;
     /**
      * Reset to -1 by release, together with eventCounter going back to 0.

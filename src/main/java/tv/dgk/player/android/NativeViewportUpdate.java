@@ -24,8 +24,8 @@ public final class NativeViewportUpdate implements Runnable {
         // to whatever engine the activity holds at that moment.
         NativeEngine nativeEngine = this.owner.activity.nativeEngine;
         // The bounds are always cached, but only applied when not locked
-        nativeEngine.cachedArray = new int[]{x, y, width, height};
-        if (nativeEngine.seekPending) {
+        nativeEngine.requestedBounds = new int[]{x, y, width, height};
+        if (nativeEngine.boundsLocked) {
             return;
         }
         nativeEngine.setViewBounds(x, y, width, height);

@@ -37,10 +37,10 @@ public final class VideoBoundsTask implements Runnable {
 		rect[1] = (int) (top * scaleY);
 		rect[2] = (int) (right * scaleX);
 		rect[3] = (int) (bottom * scaleY);
-		// The rectangle is cached before the seekPending check, so bounds that arrive during a
+		// The rectangle is cached before the boundsLocked check, so bounds that arrive during a
 		// seek are kept on the engine rather than lost.
-		nativeEngine.cachedArray = rect;
-		if (nativeEngine.seekPending) return;
+		nativeEngine.requestedBounds = rect;
+		if (nativeEngine.boundsLocked) return;
 		nativeEngine.setViewBounds(rect[0], rect[1], rect[2], rect[3]);
 	}
 }

@@ -423,9 +423,9 @@ public class AppTest {
             bridge.nativeRect(10, 20, 0, 0);
             assertEquals(10, engine.viewLeft);
             assertEquals(1, engine.viewWidth);
-            engine.seekPending = true;
+            engine.boundsLocked = true;
             bridge.nativeRect(5, 5, 300, 200);
-            assertArrayEquals(new int[]{5, 5, 300, 200}, engine.cachedArray);
+            assertArrayEquals(new int[]{5, 5, 300, 200}, engine.requestedBounds);
             assertEquals(10, engine.viewLeft);
 
             bridge.nativeSubtitleStyle(true, 24, "yellow", 50, false, 1280, "other");
