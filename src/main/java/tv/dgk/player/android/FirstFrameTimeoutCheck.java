@@ -1,8 +1,8 @@
 /*
  * Checks every 500 ms whether a selected video stream has been waiting too long for its first
  * frame, and fails playback if so. Each run first confirms that the engine still holds the same
- * player. The engine's pendingSeekTime field is shared between runs: it is set to -1 when no video
- * is needed, and set to the current time on the first run that detects a live frame.
+ * player. The engine's firstFrameWaitStart field is shared between runs: it is set to -1 when no
+ * video is needed, and set to the current time on the first run that detects a live frame.
  */
 package tv.dgk.player.android;
 
@@ -56,11 +56,11 @@ public final class FirstFrameTimeoutCheck implements Runnable {
         }
         long now = SystemClock.elapsedRealtime();
         if (!needsVideo) {
-            engine.pendingSeekTime = -1L;
-        } else if ((liveFrame) && engine.pendingSeekTime < 0L) {
-            engine.pendingSeekTime = now;
+            engine.firstFrameWaitStart = -1L;
+        } else if ((liveFrame) && engine.firstFrameWaitStart < 0L) {
+            engine.firstFrameWaitStart = now;
         }
-        long pending = engine.pendingSeekTime;
+        long pending = engine.firstFrameWaitStart;
         Pattern dolbyVision = DolbyVisionCodecs.dolbyVisionPattern;
         // For example, a time set at 10000 ms and a run at 18000 ms give a difference of 8000,
         // which meets the limit.

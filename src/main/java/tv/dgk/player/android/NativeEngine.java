@@ -123,7 +123,7 @@ public final class NativeEngine {
     /**
      * release restores this to -1.
      */
-    public long pendingSeekTime = -1L;
+    public long firstFrameWaitStart = -1L;
     public float frameRate = 0.0F;
     public boolean frameMatched = false;
     /**
@@ -762,7 +762,7 @@ public final class NativeEngine {
         FirstFrameTimeoutCheck t = pollTask;
         if (t != null) handler.removeCallbacks(t);
         pollTask = null; pollScheduled = false;
-        prepared = false; pendingSeekTime = -1L;
+        prepared = false; firstFrameWaitStart = -1L;
         ExoPlayer oldPlayer = player;
         // Nulling the field first makes later sendEvent and buildTrackList calls no-ops.
         player = null;

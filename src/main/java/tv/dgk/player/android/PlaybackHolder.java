@@ -79,7 +79,7 @@ public final class PlaybackHolder implements Player.Listener {
 		if (engine.player != player) return;
 		// The first-frame check stops waiting once a frame is out.
 		engine.prepared = true;
-		engine.pendingSeekTime = -1L;
+		engine.firstFrameWaitStart = -1L;
 		engine.sendEvent("loadeddata");
 	}
 	

@@ -532,7 +532,7 @@ public class AppTest {
         engine.prepared = false;
         FirstFrameTimeoutCheck check = new FirstFrameTimeoutCheck(engine, player);
         check.run();
-        assertTrue(engine.pendingSeekTime >= 0);
+        assertTrue(engine.firstFrameWaitStart >= 0);
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(8));
         check.run();
         assertNull(engine.player);
