@@ -13,8 +13,6 @@ import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import java.util.regex.Pattern;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -57,11 +55,10 @@ public final class FirstFrameTimeoutCheck implements Runnable {
         long now = SystemClock.elapsedRealtime();
         if (!needsVideo) {
             engine.firstFrameWaitStart = -1L;
-        } else if ((liveFrame) && engine.firstFrameWaitStart < 0L) {
+        } else if (liveFrame && engine.firstFrameWaitStart < 0L) {
             engine.firstFrameWaitStart = now;
         }
         long pending = engine.firstFrameWaitStart;
-        Pattern dolbyVision = DolbyVisionCodecs.dolbyVisionPattern;
         // For example, a time set at 10000 ms and a run at 18000 ms give a difference of 8000,
         // which meets the limit.
         boolean blackVideo = pending >= 0L && now - pending >= 8000L;
