@@ -337,9 +337,9 @@ public final class MainActivity extends Activity {
             // Both values must be positive, otherwise the 16:9 default stays.
             if (videoSize.width > 0 && videoSize.height > 0) {
                 float pixelRatio = videoSize.pixelWidthHeightRatio;
-                // The third field scales the ratio and is taken as 1 unless it is positive; the
-                // result is kept between 1/2.39 and 2.39. Example: 1920, 1080, 0 gives 1920 × 1 /
-                // 1080 ≈ 1.778; 4000, 1000, 1 gives 4.0, clamped to 2.39.
+                // The pixel aspect ratio scales the ratio and is taken as 1 unless it is positive;
+                // the result is kept between 1/2.39 and 2.39. Example: 1920, 1080, 0 gives
+                // 1920 × 1 / 1080 ≈ 1.778; 4000, 1000, 1 gives 4.0, clamped to 2.39.
                 ratio = Math.max(0.41841003F, Math.min(2.39F,
                         videoSize.width * (!(pixelRatio > 0.0F) ? 1.0F : pixelRatio) / videoSize.height));
             }
@@ -349,9 +349,9 @@ public final class MainActivity extends Activity {
             ratio = 1.7777778F;
         }
         // Thousandths keep the ratio in integers: 1.7777778 × 1000 rounds to 1778, which then gets
-        // the RoundedConstants clamp and becomes Rational(1778, 1000).
+        // the PipAspectLimits clamp and becomes Rational(1778, 1000).
         int ratioMilli = Math.round(ratio * 1000.0F);
-        int clamped = Math.max(RoundedConstants.ceiledValue, Math.min(RoundedConstants.flooredValue, ratioMilli));
+        int clamped = Math.max(PipAspectLimits.minimum, Math.min(PipAspectLimits.maximum, ratioMilli));
         PictureInPictureParams.Builder withRatio = builder.setAspectRatio(new Rational(clamped, 1000));
         int mode = layoutMode;
         // Mode 1 clears any actions set before, so no button is left over from an earlier mode.
@@ -759,7 +759,7 @@ public final class MainActivity extends Activity {
             // Example: resumeSeconds of -1, NaN or infinity drops the call without posting
             // anything.
             if (!Double.isFinite(resumeSeconds) || resumeSeconds < 0) return;
-            runOnUiThread(new SeekTask(this, url, navigationKey, resumeSeconds));
+            runOnUiThread(new NativeOpenLoopTask(this, url, navigationKey, resumeSeconds));
         }
 
         @android.webkit.JavascriptInterface

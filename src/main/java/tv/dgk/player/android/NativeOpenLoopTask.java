@@ -1,16 +1,17 @@
 /*
- * Starts loading a URL on the engine at a given position, converting seconds to milliseconds.
+ * Starts loading a URL on the engine at a given position and looping it, converting seconds to
+ * milliseconds.
  */
 package tv.dgk.player.android;
 
-/// Loads media on the engine, starting at the given position.
-public final class SeekTask implements Runnable {
+/// Loads media on the engine on the looping path, starting at the given position.
+public final class NativeOpenLoopTask implements Runnable {
 	public final MainActivity.Identity owner;
 	public final String url;
 	public final String name;
 	public final double positionSeconds;
 	
-	public SeekTask(MainActivity.Identity owner, String url, String name, double positionSeconds) {
+	public NativeOpenLoopTask(MainActivity.Identity owner, String url, String name, double positionSeconds) {
 		this.owner = owner;
 		this.url = url;
 		this.name = name;
