@@ -395,8 +395,8 @@ public final class NativeEngine {
 
     public final void setViewBounds(int left, int top, int width, int height) {
         // Example: setViewBounds(10, 20, 0, 0) stores left 10, top 20, width 1, height 1.
-        int[] docTop = {left, top, Math.max(1, width), Math.max(1, height)};
-        viewLeft = docTop[0]; viewTop = docTop[1]; viewWidth = docTop[2]; viewHeight = docTop[3];
+        int[] bounds = {left, top, Math.max(1, width), Math.max(1, height)};
+        viewLeft = bounds[0]; viewTop = bounds[1]; viewWidth = bounds[2]; viewHeight = bounds[3];
 
         setViewLayout(backgroundView, viewLeft, viewTop, viewWidth, viewHeight);
 
@@ -424,8 +424,8 @@ public final class NativeEngine {
     public final void bindPlayerSurface(ExoPlayer player, boolean useSurface) {
         // The black background is shown when durationKnown is true or surfaceState.showBackground
         // is set.
-        boolean perfVisible = this.durationKnown || this.surfaceState.showBackground;
-        backgroundView.setVisibility(perfVisible ? View.VISIBLE : View.INVISIBLE);
+        boolean backgroundVisible = this.durationKnown || this.surfaceState.showBackground;
+        backgroundView.setVisibility(backgroundVisible ? View.VISIBLE : View.INVISIBLE);
         this.useSurfaceView = useSurface;
 
         TextureView textureView = this.textureView;
@@ -634,25 +634,25 @@ public final class NativeEngine {
     public final void updateSurfaceLayout() {
         // No-op until a SurfaceView has been created.
         if (surfaceView == null) return;
-        ExoPlayer m3 = player;
+        ExoPlayer current = player;
         VideoSize vs;
-        if (m3 == null) {
+        if (current == null) {
             // Without a player the fit is computed from the VideoSize.UNKNOWN constant.
             vs = VideoSize.UNKNOWN;
         } else {
-            vs = m3.getVideoSize();
+            vs = current.getVideoSize();
         }
 
         // Only stretchToFill reaches this computation; cropToFill plays no part on the SurfaceView
         // path.
-        int[] bounds1 = PlayerUtils.computeFitRect(
+        int[] fit = PlayerUtils.computeFitRect(
                 viewLeft, viewTop, viewWidth, viewHeight,
                 vs.width, vs.height, vs.pixelWidthHeightRatio, stretchToFill
         );
 
-        setViewLayout(surfaceView, bounds1[0], bounds1[1], bounds1[2], bounds1[3]);
+        setViewLayout(surfaceView, fit[0], fit[1], fit[2], fit[3]);
         // Subtitles get the same rectangle as the picture, so captions sit over the video.
-        setViewLayout(subtitleView, bounds1[0], bounds1[1], bounds1[2], bounds1[3]);
+        setViewLayout(subtitleView, fit[0], fit[1], fit[2], fit[3]);
     }
 
     /**
