@@ -9,6 +9,7 @@ package tv.dgk.player.android;
 import android.os.Bundle;
 import android.os.SystemClock;
 
+import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -32,16 +33,16 @@ public final class FirstFrameTimeoutCheck implements Runnable {
             return;
         }
         Tracks tracks = player.getCurrentTracks();
-        boolean needsVideo = !engine.prepared && player.getPlayWhenReady() && tracks.isTypeSelected(2);
+        boolean needsVideo = !engine.prepared && player.getPlayWhenReady() && tracks.isTypeSelected(C.TRACK_TYPE_VIDEO);
         boolean liveFrame = false;
         if (needsVideo) {
             // If the player is not playing, scan the video groups for a selected track whose
             // support is 3.
             if (!player.isPlaying()) {
                 for (Tracks.Group group : tracks.getGroups()) {
-                    if (group.getType() != 2) continue;
+                    if (group.getType() != C.TRACK_TYPE_VIDEO) continue;
                     for (int g = 0; g < group.length; g++) {
-                        if (group.isTrackSelected(g) && group.getTrackSupport(g) == 3) {
+                        if (group.isTrackSelected(g) && group.getTrackSupport(g) == C.FORMAT_EXCEEDS_CAPABILITIES) {
                             liveFrame = true;
                             break;
                         }
@@ -74,7 +75,7 @@ public final class FirstFrameTimeoutCheck implements Runnable {
                 }
             }
             Bundle extras = Bundle.EMPTY;
-            engine.sendErrorEvent(new PlaybackException("No video frame within 8 s of a decoding attempt", null, 4005, extras), true);
+            engine.sendErrorEvent(new PlaybackException("No video frame within 8 s of a decoding attempt", null, PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED, extras), true);
             engine.release();
             engine.resetDisplayMode();
             return;

@@ -21,10 +21,12 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
@@ -149,8 +151,8 @@ public final class NativeEngine {
         textureView.setAlpha(0f);
         container.addView(textureView, new FrameLayout.LayoutParams(1, 1));
 
-        textureView.addOnLayoutChangeListener(new LayoutChangeListener(this, 0));
-        container.addOnLayoutChangeListener(new LayoutChangeListener(this, 1));
+        textureView.addOnLayoutChangeListener(new LayoutChangeListener(this, LayoutChangeListener.MODE_PLAYING));
+        container.addOnLayoutChangeListener(new LayoutChangeListener(this, LayoutChangeListener.MODE_SEEK));
 
         subtitleView = new SubtitleView(activity, null);
         subtitleView.setViewType(SubtitleView.VIEW_TYPE_CANVAS);
@@ -184,30 +186,28 @@ public final class NativeEngine {
         while (groups.hasNext()) {
             Tracks.Group group = groups.next();
             int type = group.getType();
-            // Track type 2 is video, 1 is audio.
-            boolean isVideo = type == 2;
+            boolean isVideo = type == C.TRACK_TYPE_VIDEO;
             // Every group advances the index, text groups included, so the "group:track" ids match
             // the indices that buildTrackList uses over the same group list.
             int nextGroupIndex = groupIndex + 1;
-            if (isVideo || type == 1) {
+            if (isVideo || type == C.TRACK_TYPE_AUDIO) {
                 hasVideo |= isVideo;
                 // group.length bounds the loop and is used as the number of tracks in the group.
                 for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
                     Format format = group.getTrackFormat(trackIndex);
                     int support = group.getTrackSupport(trackIndex);
                     boolean selected = group.isTrackSelected(trackIndex);
-                    // Support 4 is handled, 3 exceeds the advertised capabilities.
-                    boolean playable = support == 4 || support == 3;
+                    boolean playable = support == C.FORMAT_HANDLED || support == C.FORMAT_EXCEEDS_CAPABILITIES;
                     if (isVideo) hasPlayableVideo |= playable;
                     // Reason order, for example: a Dolby Vision video track with support 1 gives
                     // the Dolby reason; an audio track with support 2 gives
                     // FORMAT_UNSUPPORTED_DRM; a playable but unselected track gives not-selected;
                     // a selected track with support 3 gives the above-level reason.
-                    String reason = isVideo && isDolbyVisionDiagnosticFormat(format) && (support == 0 || support == 1)
+                    String reason = isVideo && isDolbyVisionDiagnosticFormat(format) && (support == C.FORMAT_UNSUPPORTED_TYPE || support == C.FORMAT_UNSUPPORTED_SUBTYPE)
                             ? "no-supported-dolby-decoder-or-base-layer"
                             : !playable ? formatSupportName(support)
                             : !selected ? "not-selected"
-                            : support == 3 ? "attempt-above-advertised-level"
+                            : support == C.FORMAT_EXCEEDS_CAPABILITIES ? "attempt-above-advertised-level"
                             : "selected";
                     // A JSON failure drops only the current track, and the loop goes on with the
                     // rest.
@@ -338,15 +338,15 @@ public final class NativeEngine {
     public static String formatSupportName(int support) {
         // Codes 0 to 4 map to the renderer capability names; any other value gives UNKNOWN.
         switch (support) {
-            case 4:
+            case C.FORMAT_HANDLED:
                 return "FORMAT_HANDLED";
-            case 3:
+            case C.FORMAT_EXCEEDS_CAPABILITIES:
                 return "FORMAT_EXCEEDS_CAPABILITIES";
-            case 2:
+            case C.FORMAT_UNSUPPORTED_DRM:
                 return "FORMAT_UNSUPPORTED_DRM";
-            case 1:
+            case C.FORMAT_UNSUPPORTED_SUBTYPE:
                 return "FORMAT_UNSUPPORTED_SUBTYPE";
-            case 0:
+            case C.FORMAT_UNSUPPORTED_TYPE:
                 return "FORMAT_UNSUPPORTED_TYPE";
             default:
                 return "UNKNOWN";
@@ -477,7 +477,7 @@ public final class NativeEngine {
         // The track type is derived from the MIME type, and anything other than 1 or 2 is reported
         // as unknown.
         int trackType = MimeTypes.getTrackType(renderer.rendererFormat.sampleMimeType);
-        track.put("type", trackType == 2 ? "video" : trackType == 1 ? "audio" : "unknown");
+        track.put("type", trackType == C.TRACK_TYPE_VIDEO ? "video" : trackType == C.TRACK_TYPE_AUDIO ? "audio" : "unknown");
         trackDiagnostics.put(track);
     }
 
@@ -516,8 +516,8 @@ public final class NativeEngine {
             // below, so it is the one event that carries both.
             if (type.equals("trackschange") || type.equals("loadedmetadata")) {
                 event.put("trackDiagnostics", trackDiagnostics);
-                event.put("audioTracks", buildTrackList(1));
-                event.put("textTracks", buildTrackList(3));
+                event.put("audioTracks", buildTrackList(C.TRACK_TYPE_AUDIO));
+                event.put("textTracks", buildTrackList(C.TRACK_TYPE_TEXT));
             }
             if (type.equals("decoderschange") || type.equals("trackschange"))
                 event.put("decoderDiagnostics", buildDecoderDiagnostics());
@@ -704,7 +704,7 @@ public final class NativeEngine {
         builder.setTrackSelector(trackSelector);
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(activity);
         renderersFactory.setEnableDecoderFallback(true);
-        renderersFactory.setExtensionRendererMode(1);
+        renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         builder.setRenderersFactory(renderersFactory);
 
         ExoPlayer exoPlayer = builder.build();
@@ -717,8 +717,8 @@ public final class NativeEngine {
         exoPlayer.addAnalyticsListener(decoderListener);
         TrackSelectionParameters parameters = exoPlayer.getTrackSelectionParameters();
         TrackSelectionParameters.Builder trackSetup = parameters.buildUpon();
-        // Uses track type 3, the same type that buildTrackList(3) reports as textTracks.
-        trackSetup.setTrackTypeDisabled(3, true);
+        // Text tracks are the type that buildTrackList reports as textTracks.
+        trackSetup.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
         exoPlayer.setTrackSelectionParameters(trackSetup.build());
 
         PlaybackHolder playbackListener = new PlaybackHolder(this, exoPlayer, fireTv, durationKnown);
@@ -737,7 +737,7 @@ public final class NativeEngine {
         // Long.MIN_VALUE + 1 instead.
         if (isBootStream) {
             // Loop the source and start at the requested position.
-            exoPlayer.setRepeatMode(1);
+            exoPlayer.setRepeatMode(Player.REPEAT_MODE_ONE);
             List<MediaItem> sources = ImmutableList.of(mediaItem);
             exoPlayer.setMediaItems(sources, 0, startTime);
         } else {
@@ -811,9 +811,9 @@ public final class NativeEngine {
                     // Bit 0 of fmt.selectionFlags sets the default flag.
                     entry.put("default", (fmt.selectionFlags & 1) != 0);
                     // The second argument is true only for audio lists.
-                    entry.put("supported", group.isTrackSupported(ti, trackType == 1));
+                    entry.put("supported", group.isTrackSupported(ti, trackType == C.TRACK_TYPE_AUDIO));
                     // True when the track's support value is 3, the over-capability case.
-                    entry.put("exceeds", group.getTrackSupport(ti) == 3);
+                    entry.put("exceeds", group.getTrackSupport(ti) == C.FORMAT_EXCEEDS_CAPABILITIES);
                     out.put(entry);
                 } catch (Exception e) { /* skip one malformed track, keep the rest */ }
             }

@@ -29,10 +29,9 @@ public final class PlaybackHolder implements Player.Listener {
 	@Override
 	public void onPlaybackStateChanged(int state) {
 		if (engine.player != player) return;
-		// 2 buffering, 3 ready, 4 ended.
 		switch (state) {
-			case 2 -> engine.sendEvent("waiting");
-			case 3 -> {
+			case Player.STATE_BUFFERING -> engine.sendEvent("waiting");
+			case Player.STATE_READY -> {
 				// Playing again after a retry gives the next failure the full set of retries.
 				engine.eventCounter = 0;
 				engine.lastPosition = player.getCurrentPosition();
@@ -42,7 +41,7 @@ public final class PlaybackHolder implements Player.Listener {
 				}
 				engine.sendEvent("canplay");
 			}
-			case 4 -> engine.sendEvent("ended");
+			case Player.STATE_ENDED -> engine.sendEvent("ended");
 			default -> { }
 		}
 	}
@@ -61,7 +60,7 @@ public final class PlaybackHolder implements Player.Listener {
 		engine.sendEvent("trackschange");
 		// Video tracks that no decoder can play end the playback.
 		if (!playable) {
-			engine.sendErrorEvent(new PlaybackException("No playable video track", null, 4003), true);
+			engine.sendErrorEvent(new PlaybackException("No playable video track", null, PlaybackException.ERROR_CODE_DECODING_FAILED), true);
 			engine.release();
 			engine.resetDisplayMode();
 		}

@@ -7,6 +7,7 @@
  */
 package tv.dgk.player.android;
 
+import androidx.media3.common.C;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
@@ -46,9 +47,9 @@ public final class SelectTrackTask implements Runnable {
 		// negatives, so only upper bounds need checking below.
 		if (!trackPath.matches("[0-9]{1,4}:[0-9]{1,4}"))
 			return;
-		// 1 = audio, 3 = text
-		final int trackTrackType = trackType.equals("audio") ? 1 : trackType.equals("text") ? 3 : -1;
-		if (trackTrackType == -1)
+		final int trackTrackType = trackType.equals("audio") ? C.TRACK_TYPE_AUDIO
+				: trackType.equals("text") ? C.TRACK_TYPE_TEXT : C.TRACK_TYPE_UNKNOWN;
+		if (trackTrackType == C.TRACK_TYPE_UNKNOWN)
 			return;
 		final String[] split = trackPath.split(":");
 		final int groupIndex = Integer.parseInt(split[0]);
@@ -61,7 +62,7 @@ public final class SelectTrackTask implements Runnable {
 		// group; an index equal to group.length is already out of range.
 		if (group.getType() != trackTrackType || trackIndex >= group.length)
 			return;
-		if (!group.isTrackSupported(trackIndex, trackTrackType == 1))
+		if (!group.isTrackSupported(trackIndex, trackTrackType == C.TRACK_TYPE_AUDIO))
 			return;
 		if (!select && !group.isTrackSelected(trackIndex))
 			return;
