@@ -176,7 +176,8 @@ public final class MainActivity extends Activity {
         // A transparent background lets whatever sits beneath the WebView in playerContainer show
         // through.
         webView.setBackgroundColor(0);
-        playerContainer.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        playerContainer.addView(webView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Splash image layered above the WebView
         splashView = new ImageView(this);
@@ -184,7 +185,8 @@ public final class MainActivity extends Activity {
         splashView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         splashView.setBackgroundColor(0xFF101A2B);
         // Added last, so it is the top child of playerContainer.
-        playerContainer.addView(splashView, new FrameLayout.LayoutParams(-1, -1));
+        playerContainer.addView(splashView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         rootLayout = new FrameLayout(this);
         rootLayout.setBackgroundColor(0xFF000000);
@@ -322,7 +324,8 @@ public final class MainActivity extends Activity {
      */
     public final void showView(View view) {
         rootLayout.removeAllViews();
-        rootLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(view, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     // PiP parameters: aspect ratio of the current video (16:9 when unknown),
