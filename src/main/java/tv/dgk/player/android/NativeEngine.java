@@ -275,7 +275,7 @@ public final class NativeEngine {
         out.put("name", info.name != null ? info.name : JSONObject.NULL);
         // JSON null when there is no name; otherwise true exactly when a fallback-from value is
         // present.
-        out.put("initializationFallback", info.name != null ? (Object) Boolean.valueOf(info.previousName != null) : JSONObject.NULL);
+        out.put("initializationFallback", info.name != null ? Boolean.valueOf(info.previousName != null) : JSONObject.NULL);
         out.put("fallbackFrom", info.previousName != null ? info.previousName : JSONObject.NULL);
         out.put("fallbackTo", info.changedName != null ? info.changedName : JSONObject.NULL);
         return out;
@@ -302,7 +302,7 @@ public final class NativeEngine {
         // checked above is searched; no match gives -1, which is written as JSON null.
         Matcher matcher = DolbyVisionCodecs.dolbyVisionPattern.matcher(codecs == null ? "" : codecs);
         int profile = matcher.find() ? Integer.parseInt(matcher.group(1)) : -1;
-        track.put("dolbyVisionProfile", profile >= 0 ? (Object) Integer.valueOf(profile) : JSONObject.NULL);
+        track.put("dolbyVisionProfile", profile >= 0 ? Integer.valueOf(profile) : JSONObject.NULL);
         track.put("rendererSupport", formatSupportName(support));
         track.put("selected", selected);
         track.put("reason", decision);

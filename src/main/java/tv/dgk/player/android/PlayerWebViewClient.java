@@ -107,9 +107,9 @@ public final class PlayerWebViewClient extends WebViewClient
                     // On every hop only Range, Accept and User-Agent are copied from the page
                     // request; no other page header is set.
                     for (Map.Entry<String, String> header : request.getRequestHeaders().entrySet()) {
-                        String name = (String) header.getKey();
+                        String name = header.getKey();
                         if (name.equalsIgnoreCase("Range") || name.equalsIgnoreCase("Accept") || name.equalsIgnoreCase("User-Agent")) {
-                            connection.setRequestProperty(name, (String) header.getValue());
+                            connection.setRequestProperty(name, header.getValue());
                         }
                     }
                     int responseCode = connection.getResponseCode();
