@@ -803,9 +803,9 @@ public final class MainActivity extends Activity {
         }
 
         @android.webkit.JavascriptInterface
-        public void nativeSelectTrack(final String vType, final String sKey, final boolean fullSKey,
+        public void nativeSelectTrack(final String trackPath, final String trackType, final boolean select,
                                       final String navigationKey) {
-            runOnUiThread(new SelectTrackTask(this, vType, sKey, fullSKey, navigationKey));
+            runOnUiThread(new SelectTrackTask(this, trackPath, trackType, select, navigationKey));
         }
 
         @android.webkit.JavascriptInterface
@@ -814,19 +814,19 @@ public final class MainActivity extends Activity {
         }
 
         @android.webkit.JavascriptInterface
-        public void nativeViewportRect(final double xLeft, final double yTop, final double wWidth, final double hHeight, final double rX, final double rY) {
-            // Any non-finite value, or a ratio of zero or less, drops the call; the task receives
-            // the two ratios before the rectangle.
-            if (!Double.isFinite(xLeft) || !Double.isFinite(yTop) || !Double.isFinite(wWidth)
-                    || !Double.isFinite(hHeight) || !Double.isFinite(rX) || !Double.isFinite(rY)
-                    || rX <= 0 || rY <= 0) return;
-            runOnUiThread(new VideoBoundsTask(this, rX, rY, xLeft, yTop, wWidth, hHeight));
+        public void nativeViewportRect(final double left, final double top, final double width, final double height, final double pageWidth, final double pageHeight) {
+            // Any non-finite value, or a page size of zero or less, drops the call; the task
+            // receives the page size before the rectangle.
+            if (!Double.isFinite(left) || !Double.isFinite(top) || !Double.isFinite(width)
+                    || !Double.isFinite(height) || !Double.isFinite(pageWidth) || !Double.isFinite(pageHeight)
+                    || pageWidth <= 0 || pageHeight <= 0) return;
+            runOnUiThread(new VideoBoundsTask(this, pageWidth, pageHeight, left, top, width, height));
         }
 
         @android.webkit.JavascriptInterface
-        public void nativeSeek(final double rX) {
+        public void nativeSeek(final double positionSeconds) {
             // No range check here; the value goes to SeekClampTask unchanged.
-            runOnUiThread(new SeekClampTask(this, rX));
+            runOnUiThread(new SeekClampTask(this, positionSeconds));
         }
 
         @android.webkit.JavascriptInterface
