@@ -6,11 +6,11 @@ package tv.dgk.player.android;
 
 import android.view.View;
 
-/// Reacts to view size changes: mode 0 updates the video transform,
-/// other modes reapply full-view bounds while {@code boundsLocked} is set.
+/// Reacts to view size changes: on the texture view it updates the video transform, on the
+/// container it reapplies full-view bounds while {@code boundsLocked} is set.
 public final class LayoutChangeListener implements View.OnLayoutChangeListener {
-	public static final int MODE_PLAYING = 0;
-	public static final int MODE_SEEK = 1;
+	public static final int MODE_TEXTURE_VIEW = 0;
+	public static final int MODE_CONTAINER = 1;
 	
 	public final int mode;
 	public final NativeEngine engine;
@@ -31,9 +31,9 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 			int oldTop,
 			int oldRight,
 			int oldBottom) {
-		// In playing mode any size change refreshes the video transform, whatever boundsLocked
+		// On the texture view any size change refreshes the video transform, whatever boundsLocked
 		// says.
-		if (mode == MODE_PLAYING) {
+		if (mode == MODE_TEXTURE_VIEW) {
 			if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)
 				engine.updateVideoTransform();
 			return;

@@ -151,8 +151,8 @@ public final class NativeEngine {
         textureView.setAlpha(0f);
         container.addView(textureView, new FrameLayout.LayoutParams(1, 1));
 
-        textureView.addOnLayoutChangeListener(new LayoutChangeListener(this, LayoutChangeListener.MODE_PLAYING));
-        container.addOnLayoutChangeListener(new LayoutChangeListener(this, LayoutChangeListener.MODE_SEEK));
+        textureView.addOnLayoutChangeListener(new LayoutChangeListener(this, LayoutChangeListener.MODE_TEXTURE_VIEW));
+        container.addOnLayoutChangeListener(new LayoutChangeListener(this, LayoutChangeListener.MODE_CONTAINER));
 
         subtitleView = new SubtitleView(activity, null);
         subtitleView.setViewType(SubtitleView.VIEW_TYPE_CANVAS);
