@@ -32,18 +32,18 @@ public final class JsConfirmDialog implements ValueCallback
         // text like ["OK","Cancel"], which JSONArray then parses.
         String json = (String) value;
         Context context = chromeClient.activity;
-        String rc = context.getString(android.R.string.ok);
-        String stopSelf = context.getString(android.R.string.cancel);
+        String okLabel = context.getString(android.R.string.ok);
+        String cancelLabel = context.getString(android.R.string.cancel);
         try {
             // The script result is a JSON string that itself holds the two button labels
             JSONArray labels = new JSONArray((String) new JSONTokener(json).nextValue());
             // If only the first label parses, it is kept and the cancel label stays the system
             // default.
-            rc = labels.getString(0);
-            stopSelf = labels.getString(1);
+            okLabel = labels.getString(0);
+            cancelLabel = labels.getString(1);
         } catch (Exception ignored) {}
         // The positive button confirms, while the negative button and back or outside cancellation
         // both cancel.
-        new AlertDialog.Builder(context).setMessage(message).setPositiveButton(rc, new DialogButtonListener(jsResult, 0)).setNegativeButton(stopSelf, new DialogButtonListener(jsResult, 1)).setOnCancelListener(new JsCancelListener(jsResult)).show();
+        new AlertDialog.Builder(context).setMessage(message).setPositiveButton(okLabel, new DialogButtonListener(jsResult, 0)).setNegativeButton(cancelLabel, new DialogButtonListener(jsResult, 1)).setOnCancelListener(new JsCancelListener(jsResult)).show();
     }
 }
