@@ -847,8 +847,8 @@ public final class MainActivity extends Activity {
         }
 
         @android.webkit.JavascriptInterface
-        public void setPipPlayback(final boolean pip, final boolean fullscreen, final String mode) {
-            runOnUiThread(new PictureInPictureParamsTask(this, pip, fullscreen, mode));
+        public void setPipPlayback(final boolean pip, final boolean fullscreen, final String actionTitle) {
+            runOnUiThread(new PictureInPictureParamsTask(this, pip, fullscreen, actionTitle));
         }
     }
 }

@@ -14,13 +14,13 @@ public final class PictureInPictureParamsTask implements Runnable {
 	public final MainActivity.Identity owner;
 	public final boolean enabled;
 	public final boolean fullscreen;
-	public final String pipTag;
+	public final String actionTitle;
 	
-	public PictureInPictureParamsTask(MainActivity.Identity owner, boolean enabled, boolean fullscreen, String pipTag) {
+	public PictureInPictureParamsTask(MainActivity.Identity owner, boolean enabled, boolean fullscreen, String actionTitle) {
 		this.owner = owner;
 		this.enabled = enabled;
 		this.fullscreen = fullscreen;
-		this.pipTag = pipTag;
+		this.actionTitle = actionTitle;
 	}
 	
 	@Override
@@ -34,9 +34,9 @@ public final class PictureInPictureParamsTask implements Runnable {
 						fullscreen ? 2 :
 								3;
 				if (newLayout != activity.layoutMode
-						|| !Objects.equals(pipTag, activity.pipActionTitle)) {
+						|| !Objects.equals(actionTitle, activity.pipActionTitle)) {
 					activity.layoutMode = newLayout;
-					activity.pipActionTitle = pipTag;
+					activity.pipActionTitle = actionTitle;
 					// Both the activity's own inPipMode flag and the system's answer must agree
 					// before parameters are sent; a rejected update is swallowed and the stored
 					// layout and title stay in place.
