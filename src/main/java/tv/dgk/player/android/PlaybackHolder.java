@@ -1,8 +1,9 @@
 /*
  * Listens to one player for the engine and turns its state, tracks, video size, first frame and
- * errors into page events. A failed playback is prepared again and restored at its last position
- * after each delay in DolbyVisionCodecs.retryDelaysMs; once they are used up the error reaches the
- * page. Every callback returns at once if the engine now holds another player.
+ * errors into page events, and hands its cues to the subtitle view. A failed playback is prepared
+ * again and restored at its last position after each delay in DolbyVisionCodecs.retryDelaysMs;
+ * once they are used up the error reaches the page. Every callback returns at once if the engine
+ * now holds another player.
  */
 package tv.dgk.player.android;
 
@@ -10,6 +11,7 @@ import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
 import androidx.media3.exoplayer.ExoPlayer;
 
 public final class PlaybackHolder implements Player.Listener {
@@ -80,6 +82,12 @@ public final class PlaybackHolder implements Player.Listener {
 		engine.prepared = true;
 		engine.firstFrameWaitStart = -1L;
 		engine.sendEvent("loadeddata");
+	}
+	
+	@Override
+	public void onCues(CueGroup cueGroup) {
+		if (engine.player != player) return;
+		engine.subtitleView.setCues(cueGroup.cues);
 	}
 	
 	@Override

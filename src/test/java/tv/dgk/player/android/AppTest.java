@@ -30,6 +30,8 @@ import androidx.media3.common.Player;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecDecoderException;
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
@@ -435,6 +437,11 @@ public class AppTest {
             Field style = SubtitleView.class.getDeclaredField("style");
             style.setAccessible(true);
             assertEquals(0xFFFFFF00, ((CaptionStyleCompat) style.get(engine.subtitleView)).foregroundColor);
+            Cue cue = new Cue.Builder().setText("Good evening").build();
+            new PlaybackHolder(engine, engine.player, false, true).onCues(new CueGroup(List.of(cue), 0));
+            Field cues = SubtitleView.class.getDeclaredField("cues");
+            cues.setAccessible(true);
+            assertEquals(List.of(cue), cues.get(engine.subtitleView));
 
             bridge.nativeStop();
             assertNull(engine.player);
